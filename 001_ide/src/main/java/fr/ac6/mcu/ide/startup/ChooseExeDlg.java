@@ -168,6 +168,8 @@ public class ChooseExeDlg extends Dialog {
 		gridData = new GridData(GridData.FILL_HORIZONTAL);
 		gridData.widthHint = 200;
 		txtExec.setLayoutData(gridData);
+		if (executableFile != null)
+			txtExec.setText(executableFile.getPath());
 		// Runs after txtExec exists, because the search may write the path it finds into it.
 		findExecutableunderProject();
 

@@ -360,7 +360,7 @@ public class PowerMonitorServer extends Thread {
 										String tmp = line.substring(line.lastIndexOf(":") + 1, line.length());
 										String sLine = "";
 										if (tmp.contains("(")) {
-											sLine = line.substring(line.lastIndexOf(":") + 1, line.indexOf("(") - 1);
+											sLine = tmp.substring(0, tmp.indexOf("(") - 1);
 										} else {
 											sLine = line.substring(line.lastIndexOf(":") + 1, line.length());
 										}
