@@ -301,6 +301,6 @@ public class MCULinkScriptGenerator implements ILinkScriptGenerator {
 				return getMemoryName(memory);
 			}
 		}
-		return DEFAULT_SECTION_ALIGN;
+		return type.getXmlKey();
 	}
 }

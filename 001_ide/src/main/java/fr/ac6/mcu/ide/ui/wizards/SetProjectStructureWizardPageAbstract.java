@@ -181,6 +181,7 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 	 */
 	private void updatePageproperties() {
 		updateEmptyProjectProperty();
+		updateStartupProperty();
 
 		updateLibrariesTypeProperty();
 		updateFirmwareLocalDirectoryProperty();
@@ -532,7 +533,7 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 			driverInRadio = new Button(compositeOptions, SWT.RADIO);
 			driverInRadio.setText(UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_DriverAsSource_RadioButton_Label);
 			driverInRadio.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
-			Label lTootip = createInfoToolTip(compositeOptions, UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_DriverAsStatic_Tooltip_Text);
+			Label lTootip = createInfoToolTip(compositeOptions, UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_DriverAsSource_Tooltip_Text);
 			lTootip.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 			driverInRadio.addSelectionListener(new SelectionListener() {
 
@@ -1097,8 +1098,10 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 		} else {
 			setEnabledExtraLibOptions(false);
 		}
-		// Refresh libraries tables' contents
+		// Refresh libraries tables' contents, and the lists published from them
 		initLibrariesTable();
+		updateDriversProperty();
+		updateUtilitiesProperty();
 	}
 
 	/**
