@@ -9,7 +9,7 @@ import org.eclipse.jface.wizard.IWizardPage;
  */
 public abstract class MBSCustomPage implements IWizardPage {
 	protected String pageID;
-	private IWizard wizard;
+	protected IWizard wizard;
 	private IWizardPage previousPage;
 
 	public String getPageID() {
