@@ -27,8 +27,7 @@ public class FirmwareStdPeriphFinder extends FirmwareFinder {
 	private static final int 			MAX_DEPTH = Integer.MAX_VALUE;
 	
 	/**
-	 * Set by the file visitor when the root directory is found; it is not reset between searches,
-	 * so a previous result can remain.
+	 * Set by the file visitor when the root directory is found; reset before each search.
 	 */
 	private Path path;
 	
@@ -60,8 +59,9 @@ public class FirmwareStdPeriphFinder extends FirmwareFinder {
 		else{
 			/*
 			 * Firmware zip found
-			 * Look for the firmware root directory in the first search path
+			 * Look for the firmware root directory in each search path in turn
 			 */
+			path = null;
 			for(final String searchPath : searchPathList) {
 				final String firmwareRootDirectoryName = firmwareZip.getZipDescription().getRootDirectoryName();
 				try {
@@ -98,7 +98,7 @@ public class FirmwareStdPeriphFinder extends FirmwareFinder {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				return path;
+				if(path!=null) return path;
 			}
 			return null;
 		}
