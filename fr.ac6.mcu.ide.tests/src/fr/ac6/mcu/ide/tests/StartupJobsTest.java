@@ -1,0 +1,147 @@
+package fr.ac6.mcu.ide.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.ac6.mcu.ide.MCUIdePlugin;
+import fr.ac6.mcu.ide.startup.CommWithPowerMonitor;
+import fr.ac6.mcu.ide.startup.MCUBuildConfiguration;
+import fr.ac6.mcu.ide.startup.PowerMonitorServer;
+import fr.ac6.mcu.ide.ui.UiMessages;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.eclipse.cdt.internal.ui.editor.CEditor;
+import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The startup jobs: the power monitor link over a loopback socket, the one-time build setting.
+ */
+public class StartupJobsTest {
+
+	static String run(String... cmd) throws Exception {
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(0, p.waitFor(), out);
+		return out;
+	}
+
+	/**
+	 * Waits for the shell of this title, then as a user picks "(no project)", types the text (if
+	 * any) and presses OK.
+	 */
+	static void answer(String title, String text) throws InterruptedException {
+		Display display = PlatformUI.getWorkbench().getDisplay();
+		boolean[] done = { false };
+		for (int i = 0; i < 600 && !done[0]; i++) {
+			Thread.sleep(100);
+			display.syncExec(() -> {
+				for (Shell shell : display.getShells())
+					if (!done[0] && shell.isVisible() && title.equals(shell.getText())) {
+						Button ok = fill(shell, text);
+						ok.notifyListeners(SWT.Selection, new Event());
+						done[0] = true;
+					}
+			});
+		}
+		assertTrue(done[0], title);
+	}
+
+	private static Button fill(Composite parent, String text) {
+		Button ok = null;
+		for (Control c : parent.getChildren())
+			if (c instanceof Combo combo) {
+				combo.select(0);
+				combo.notifyListeners(SWT.Selection, new Event());
+			} else if (c instanceof Text field && text != null)
+				field.setText(text);
+			else if (c instanceof Button b && IDialogConstants.OK_LABEL.equals(b.getText()))
+				ok = b;
+			else if (c instanceof Composite k && ok == null)
+				ok = fill(k, text);
+		return ok;
+	}
+
+	/**
+	 * The client sends the address of main: the C editor shows main.c at its line. On the next
+	 * connection the dialog offers the same ELF again, and an address out of it gets PC_NOT_FOUND.
+	 */
+	@Test
+	public void monitorAddressOpensLineOrGetsErrorCode(@TempDir Path dir) throws Exception {
+		Path main = dir.resolve("main.c");
+		Files.writeString(main, "int x;\n\nint main(void) {\n\treturn x;\n}\n");
+		String elf = dir.resolve("main.elf").toString();
+		run("arm-none-eabi-gcc", "-g", "-O0", "--specs=nosys.specs", main.toString(), "-o", elf);
+		String address = run("arm-none-eabi-nm", elf).lines().filter(l -> l.endsWith(" main")).findFirst().get().split(" ")[0];
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		MCUIdePlugin.getDefault().getPreferenceStore().setValue(PowerMonitorServer.PREF_MONITOR_SOCKET_PORT, port);
+		System.setProperty("fr.ac6.mcu.utils.monitorSocket", "true");
+		new CommWithPowerMonitor().earlyStartup();
+		System.clearProperty("fr.ac6.mcu.utils.monitorSocket");
+
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+			answer(UiMessages.ChoiceDialog_Choice, elf);
+			s.getOutputStream().write(("0x" + address + "\n").getBytes());
+			s.shutdownOutput();
+			assertEquals(-1, s.getInputStream().read());
+		}
+		String[] shown = new String[1];
+		Display.getDefault().syncExec(() -> {
+			IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+			ITextSelection sel = (ITextSelection) editor.getSite().getSelectionProvider().getSelection();
+			shown[0] = (editor instanceof CEditor) + " " + editor.getEditorInput().getName() + ":" + (sel.getStartLine() + 1);
+		});
+		assertEquals("true main.c:3", shown[0]);
+
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+			answer(UiMessages.ChoiceDialog_Choice, null);
+			s.getOutputStream().write("0xdeadbeef\n".getBytes());
+			answer(UiMessages.ChoiceDialog_Error_Title, null);
+			assertEquals("4", new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+		}
+	}
+
+	/**
+	 * The first start sets the configuration relations and records it; later starts leave the
+	 * user's value alone.
+	 */
+	@Test
+	public void buildSettingWrittenOnce() throws Exception {
+		File marker = new File(MCUIdePlugin.getPluginConfigurationLocation(), "MCUBuildConfiguration.xml");
+		IEclipsePreferences cdt = InstanceScope.INSTANCE.getNode("org.eclipse.cdt.core");
+		marker.delete();
+		cdt.putInt("configurationRelations", 1);
+		new MCUBuildConfiguration().earlyStartup();
+		assertEquals(2, cdt.getInt("configurationRelations", 0));
+		assertTrue(Files.readString(marker.toPath()).contains(MCUBuildConfiguration.KEY));
+		cdt.putInt("configurationRelations", 1);
+		new MCUBuildConfiguration().earlyStartup();
+		assertEquals(1, cdt.getInt("configurationRelations", 0));
+	}
+}
