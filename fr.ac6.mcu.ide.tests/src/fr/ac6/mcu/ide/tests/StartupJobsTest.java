@@ -51,7 +51,7 @@ public class StartupJobsTest {
 
 	/**
 	 * Waits for the shell of this title, then as a user picks "(no project)", types the text (if
-	 * any) and presses OK.
+	 * any) and presses OK (later, so that a dialog it opens does not block the test).
 	 */
 	static void answer(String title, String text) throws InterruptedException {
 		Display display = PlatformUI.getWorkbench().getDisplay();
@@ -62,7 +62,7 @@ public class StartupJobsTest {
 				for (Shell shell : display.getShells())
 					if (!done[0] && shell.isVisible() && title.equals(shell.getText())) {
 						Button ok = fill(shell, text);
-						ok.notifyListeners(SWT.Selection, new Event());
+						display.asyncExec(() -> ok.notifyListeners(SWT.Selection, new Event()));
 						done[0] = true;
 					}
 			});
@@ -106,6 +106,7 @@ public class StartupJobsTest {
 		System.clearProperty("fr.ac6.mcu.utils.monitorSocket");
 
 		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+			s.setSoTimeout(60000);
 			answer(UiMessages.ChoiceDialog_Choice, elf);
 			s.getOutputStream().write(("0x" + address + "\n").getBytes());
 			s.shutdownOutput();
@@ -120,6 +121,7 @@ public class StartupJobsTest {
 		assertEquals("true main.c:3", shown[0]);
 
 		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+			s.setSoTimeout(60000);
 			answer(UiMessages.ChoiceDialog_Choice, null);
 			s.getOutputStream().write("0xdeadbeef\n".getBytes());
 			answer(UiMessages.ChoiceDialog_Error_Title, null);
