@@ -1373,13 +1373,13 @@ public class BuildSetupUtilities {
 			// the info map keep their commands.
 			String providerId = "specsFile";
 			String runCommand = bi.getProviderRunCommand(providerId);
-			// drop any existing prefix, keeping the command from the last '-'
+			// drop any existing prefix, keeping the command after the last '-'
 			if ((runCommand != null) && (!runCommand.contains(prefix))) {
 				if (runCommand.contains("-")) {
-					// The command is cut at its last '-', so the old prefix goes and the dash
-					// stays. For example, "arm-none-eabi-gcc" becomes "-gcc", and with the prefix
-					// "arm-none-eabi-" the result is "arm-none-eabi-gcc" again.
-					runCommand = runCommand.substring(runCommand.lastIndexOf("-"));
+					// The command is cut after its last '-', so the old prefix goes. For example,
+					// "arm-none-eabi-gcc" becomes "gcc", and with the prefix "arm-other-eabi-" the
+					// result is "arm-other-eabi-gcc".
+					runCommand = runCommand.substring(runCommand.lastIndexOf("-") + 1);
 				}
 				//add prefix on runcommand
 				bi.setProviderRunCommand(providerId, prefix + runCommand);	
