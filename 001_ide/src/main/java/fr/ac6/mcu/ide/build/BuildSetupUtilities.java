@@ -1291,7 +1291,7 @@ public class BuildSetupUtilities {
 				throw new CoreException(new Status(IStatus.ERROR, MCUIdePlugin.getUniqueIdentifier(), UiMessages.BuildSetup_InvalidExcludeFile_Error_Text));
 			}
 
-			IPath location = Path.fromOSString(file.getAbsolutePath());
+			IPath location = project.getWorkspace().getRoot().getFileForLocation(Path.fromOSString(file.getAbsolutePath())).getFullPath();
 			excludeResourceList.add(location);
 		}
 
