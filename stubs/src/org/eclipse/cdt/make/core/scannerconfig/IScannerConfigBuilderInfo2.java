@@ -9,8 +9,6 @@ import org.eclipse.core.runtime.CoreException;
 public interface IScannerConfigBuilderInfo2 {
 	void setAutoDiscoveryEnabled(boolean enable);
 
-	boolean isAutoDiscoveryEnabled();
-
 	String getProviderRunCommand(String providerId);
 
 	void setProviderRunCommand(String providerId, String command);

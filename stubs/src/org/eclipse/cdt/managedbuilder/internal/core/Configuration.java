@@ -239,10 +239,6 @@ public class Configuration implements IConfiguration, IBuilder, IBuildObjectProp
 		autoDiscovery = enable;
 	}
 
-	public boolean isAutoDiscoveryEnabled() {
-		return autoDiscovery;
-	}
-
 	public String getProviderRunCommand(String providerId) {
 		return runCommands.get(providerId);
 	}
