@@ -14,9 +14,6 @@ import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
-import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.IWorkspaceRoot;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.variables.IDynamicVariable;
@@ -78,14 +75,12 @@ public class CCorePlugin implements ICdtVariableManager {
 
 	/**
 	 * Resolves the ${...} variables, innermost first: ProjName and ConfigName of the configuration,
-	 * workspace_loc (of the workspace or of the resource given as argument), then the string
-	 * variables; any other becomes nonexistentMacrosValue.
+	 * then the workspace string variables; any other becomes nonexistentMacrosValue.
 	 */
 	public String resolveValue(String value, String nonexistentMacrosValue, String listDelimiter,
 			ICConfigurationDescription cfg) throws CdtVariableException {
 		IConfiguration config = ManagedBuildManager.getConfigurationForDescription(cfg);
 		IStringVariableManager manager = VariablesPlugin.getDefault().getStringVariableManager();
-		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
 		Matcher m;
 		while ((m = VARIABLE.matcher(value)).find()) {
 			String name = m.group(1);
@@ -97,10 +92,6 @@ public class CCorePlugin implements ICdtVariableManager {
 					result = config.getManagedProject().getOwner().getName();
 				else if (name.equals("ConfigName"))
 					result = config.getName();
-				else if (name.equals("workspace_loc")) {
-					IResource member = m.group(2) == null ? root : root.findMember(m.group(2));
-					result = member == null ? nonexistentMacrosValue : member.getLocation().toOSString();
-				}
 				else if (valueVariable != null)
 					result = valueVariable.getValue();
 				else if (dynamicVariable != null)
