@@ -846,7 +846,7 @@ public class NewBoardDialog extends Dialog {
 				this.comboDbgDEV.getCombo().setEnabled(false);
 			}
 			if (this.sourceBoard.getDbgIFSet().size() == 1) {
-				this.dbgIf = sourceBoardMcu.getDbgIF();
+				this.dbgIf = this.sourceBoard.getDbgIF();
 				this.comboDbgIF.getCombo().setEnabled(false);
 			}
 		}
