@@ -103,8 +103,11 @@ public class FirmwareInstallTest {
 		assertFalse(Files.exists(repository.resolve("T_V100.zip.part")));
 		FirmwareFinder finder = FirmwareFinderFactory.createFirmwareFinder(Firmware.Type.HAL_LIB);
 		finder.setTarget(board("ok"));
-		finder.setSearchPath(new String[] { repository.toString() });
+		// the firmware is in the second search path: each path is walked
+		Path empty = Files.createTempDirectory("empty");
+		finder.setSearchPath(new String[] { empty.toString(), repository.toString() });
 		assertEquals(repository.resolve(ROOT), finder.getLocalDirectory(null));
+		Files.delete(empty);
 	}
 
 	@Test
