@@ -184,7 +184,7 @@ public class MCUProjectImporterClient
 		
 		// With a fixed port, a failed import or an empty or null result ends the run with code 1
 		// instead of starting a new instance.
-		if(newInstance && staticPort!=null && (importers==null || importers.size() != 1))
+		if(newInstance && staticPort!=null)
 		{
 			log(STDERR, "No RMI server listening on defined port ("+staticPort+"), or remote invocation failed...");
 			exit(1);

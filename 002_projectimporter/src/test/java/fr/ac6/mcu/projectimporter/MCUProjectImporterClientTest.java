@@ -1,0 +1,34 @@
+package fr.ac6.mcu.projectimporter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+
+/** The client's option errors, run as a process since the client calls System.exit */
+public class MCUProjectImporterClientTest {
+	private static Process run(String... args) throws Exception {
+		String[] cmd = new String[args.length + 4];
+		cmd[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		cmd[1] = "-cp";
+		cmd[2] = "target/classes";
+		cmd[3] = MCUProjectImporterClient.class.getName();
+		System.arraycopy(args, 0, cmd, 4, args.length);
+		Process process = new ProcessBuilder(cmd).start();
+		process.waitFor();
+		return process;
+	}
+
+	@Test
+	public void optionErrors() throws Exception {
+		Process help = run("--help");
+		assertEquals(1, help.exitValue());
+		assertTrue(new String(help.getInputStream().readAllBytes()).contains("--port"));
+		assertEquals(1, run("--port", "1").exitValue());
+		Process bad = run("--bad", "x");
+		assertEquals(1, bad.exitValue());
+		assertTrue(new String(bad.getErrorStream().readAllBytes()).contains("--bad is not a valid option"));
+	}
+}
