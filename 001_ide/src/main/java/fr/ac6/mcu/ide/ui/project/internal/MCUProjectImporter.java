@@ -376,9 +376,9 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 		// bit 0x01: show a message dialog, bit 0x10: error level
 		if ((level & 1) == 1) {
 			if ((level & 0x10) == 0x10)
-				showMessageDialog(1, title, message);
+				display(1, title, message);
 			else
-				showMessageDialog(2, title, message);
+				display(2, title, message);
 		} else if ((level & 0x10) == 0x10) {
 			MCUIdePlugin.logErrorMessage(message);
 		}
