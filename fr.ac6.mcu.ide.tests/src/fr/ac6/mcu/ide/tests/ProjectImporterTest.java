@@ -23,11 +23,12 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
 /**
  * Drives the plug-in's importer as the client does: RMI lookup on the loopback registry of the
- * range, then remote calls, closing the message dialogs they open.
+ * range, then remote calls.
  */
 public class ProjectImporterTest {
 	private final List<String> dialogs = new ArrayList<>();
@@ -47,26 +48,21 @@ public class ProjectImporterTest {
 		throw new AssertionError("no importer for " + workspace);
 	}
 
-	/** Runs the remote call off the UI thread, closing (and recording) the message dialogs */
+	/** Runs the remote call while closing (and recording) the message dialogs it opens */
 	private void call(Callable<?> remote) throws Exception {
-		Display display = Display.getCurrent();
+		Display display = PlatformUI.getWorkbench().getDisplay();
 		FutureTask<?> task = new FutureTask<>(remote);
-		display.timerExec(100, new Runnable() {
-			@Override
-			public void run() {
+		new Thread(task).start();
+		while (!task.isDone()) {
+			display.syncExec(() -> {
 				for (Shell shell : display.getShells())
 					if (shell.getData() instanceof MessageDialog) {
 						dialogs.add(shell.getText());
 						shell.close();
 					}
-				if (!task.isDone())
-					display.timerExec(100, this);
-			}
-		});
-		new Thread(task).start();
-		while (!task.isDone())
-			if (!display.readAndDispatch())
-				display.sleep();
+			});
+			Thread.sleep(100);
+		}
 		task.get();
 	}
 

@@ -59,10 +59,12 @@ public class MCUIdePlugin extends AbstractUIPlugin {
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
 		plugin = this;
+		fr.ac6.mcu.ide.ui.project.internal.MCUProjectImporterServer.start();
 	}
 
 	@Override
 	public void stop(BundleContext context) throws Exception {
+		fr.ac6.mcu.ide.ui.project.internal.MCUProjectImporterServer.stop();
 		plugin = null;
 		super.stop(context);
 	}
