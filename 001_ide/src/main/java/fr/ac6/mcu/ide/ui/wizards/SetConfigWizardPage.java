@@ -114,6 +114,7 @@ public class SetConfigWizardPage extends MBSCustomPage {
 		MBSCustomPageManager.addPageProperty(pageID, TARGET_BOARD, board == null ? null : board.getName());
 		MBSCustomPageManager.addPageProperty(pageID, TARGET_MCU, board == null ? null : board.getMcu().getName());
 		infoTable.setMcu(board);
+		composite.layout(true, true);
 
 		MBSCustomPageData structurePageData = MBSCustomPageManager.getPageData(STRUCTURE_PAGE_ID);
 		if (board != null && structurePageData != null && structurePageData.getWizardPage() instanceof SetProjectStructureWizardPageAbstract) {
