@@ -39,8 +39,9 @@ import org.eclipse.core.runtime.Status;
 /**
  * Builds the default configuration of the project with its cross tool chain: every C, C++ and
  * assembler file of its source entries is compiled into &lt;project&gt;/&lt;configuration&gt;/, then
- * linked (with the linker script option) into &lt;artifact name&gt;.&lt;artifact extension&gt;, or
- * archived for a library. Commands are &lt;path&gt;/&lt;prefix&gt;gcc with -mcpu from the core
+ * linked (with the linker script option, then the library paths and libraries of the linker) into
+ * &lt;artifact name&gt;.&lt;artifact extension&gt;, or archived for a library into
+ * lib&lt;artifact name&gt;.a. Commands are &lt;path&gt;/&lt;prefix&gt;gcc with -mcpu from the core
  * option (or the MCU option), the commands of the enumerated options of the tool chain (FPU,
  * float ABI, instruction set) and of the compiler's dialect, the symbols and include paths.
  * A failed step leaves a problem marker on the project with the tool's output. Auto-builds are
@@ -54,6 +55,8 @@ public class CommonBuilder extends IncrementalProjectBuilder {
 	private static final String CORE = "fr.ac6.managedbuild.option.gnu.cross.core";
 	private static final String C_SCRIPT = "fr.ac6.managedbuild.tool.gnu.cross.c.linker.script";
 	private static final String CPP_SCRIPT = "fr.ac6.managedbuild.tool.gnu.cross.cpp.linker.script";
+	private static final String C_LIBS = "gnu.c.link.option.libs", CPP_LIBS = "gnu.cpp.link.option.libs";
+	private static final String C_PATHS = "gnu.c.link.option.paths", CPP_PATHS = "gnu.cpp.link.option.paths";
 	private static final String C_DIALECT = "gnu.c.compiler.option.dialect.std";
 	private static final String CPP_DIALECT = "gnu.cpp.compiler.option.dialect.std";
 	/** The core of each STM32 series, for an MCU option that names the MCU only */
@@ -166,9 +169,10 @@ public class CommonBuilder extends IncrementalProjectBuilder {
 			monitor.worked(1);
 		}
 
-		String artifact = resolve(config.getArtifactName(), cfgDes) + "." + config.getArtifactExtension();
+		boolean archive = "a".equals(config.getArtifactExtension());
+		String artifact = (archive ? "lib" : "") + resolve(config.getArtifactName(), cfgDes) + "." + config.getArtifactExtension();
 		List<String> cmd = new ArrayList<>();
-		if ("a".equals(config.getArtifactExtension())) {
+		if (archive) {
 			new File(out, artifact).delete();
 			cmd.addAll(List.of(tools + "ar", "-rcs", artifact));
 		} else {
@@ -185,6 +189,14 @@ public class CommonBuilder extends IncrementalProjectBuilder {
 			cmd.addAll(List.of("-specs=nosys.specs", "-o", artifact));
 		}
 		cmd.addAll(objects);
+		// then the libraries of the linker (-L, -l) after the objects that use them
+		for (ITool tool : archive ? new ITool[0] : config.getTools()) {
+			IOption paths = tool.getOptionById(cpp ? CPP_PATHS : C_PATHS), libs = tool.getOptionById(cpp ? CPP_LIBS : C_LIBS);
+			for (String p : paths == null ? new String[0] : paths.getBasicStringListValue())
+				cmd.add("-L" + resolve(p, cfgDes));
+			for (String l : libs == null ? new String[0] : libs.getBasicStringListValue())
+				cmd.add("-l" + l);
+		}
 		out.mkdirs();
 		run(cmd, out);
 		monitor.done();
