@@ -71,6 +71,13 @@ public class CProjectWizard extends Wizard implements INewWizard {
 			addPage(data.getWizardPage());
 	}
 
+	/**
+	 * Each page control is made when the page is first shown, after the pages before it
+	 */
+	@Override
+	public void createPageControls(Composite pageContainer) {
+	}
+
 	private boolean isShown(IWizardPage page) {
 		for (MBSCustomPageData data : MBSCustomPageManager.getCustomPageData())
 			if (data.getWizardPage() == page)

@@ -155,6 +155,8 @@ public class TargetSelectionComposite extends Composite {
 	}
 
 	private void targetChanged() {
+		if (infoTable == null)
+			return;
 		infoTable.setMcu(getBoard());
 		removeCustomBoard.setEnabled(selectedBoard != null && selectedBoard.isCustom());
 		listener.run();
