@@ -39,7 +39,7 @@ public class MCUProjectImporterServer {
 				registry.rebind("InstanceDescription", UnicastRemoteObject.exportObject(description, port, null, ssf));
 				MCUIdePlugin.debugLog("fr.ac6.mcu.ide/debug/project_importer", "Project importer listening on port " + port);
 			} catch (RemoteException e) {
-				// port taken: try the next one
+				// a taken port fails createRegistry: try the next one; a failed bind is logged
 				if (registry != null)
 					MCUIdePlugin.log(e);
 			}
