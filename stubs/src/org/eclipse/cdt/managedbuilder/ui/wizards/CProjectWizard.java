@@ -71,6 +71,15 @@ public class CProjectWizard extends Wizard implements INewWizard {
 			addPage(data.getWizardPage());
 	}
 
+	/**
+	 * Only the first page is made now: the others are made when first shown, after the page
+	 * before them (the contributed pages read it).
+	 */
+	@Override
+	public void createPageControls(Composite pageContainer) {
+		mainPage.createControl(pageContainer);
+	}
+
 	private boolean isShown(IWizardPage page) {
 		for (MBSCustomPageData data : MBSCustomPageManager.getCustomPageData())
 			if (data.getWizardPage() == page)
