@@ -72,12 +72,10 @@ public class CProjectWizard extends Wizard implements INewWizard {
 	}
 
 	/**
-	 * Only the first page is made now: the others are made when first shown, after the page
-	 * before them (the contributed pages read it).
+	 * Each page control is made when the page is first shown, after the pages before it
 	 */
 	@Override
 	public void createPageControls(Composite pageContainer) {
-		mainPage.createControl(pageContainer);
 	}
 
 	private boolean isShown(IWizardPage page) {
