@@ -11,9 +11,10 @@ import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
 
 import fr.ac6.mcu.ide.MCUIdePlugin;
+import fr.ac6.mcu.ide.registry.MCUIdeRegistry;
 
 /**
- * The workbench is up and the plug-in started with its activator.
+ * The workbench is up, the plug-in started with its activator and its registry read.
  */
 public class PluginStartTest {
 
@@ -26,5 +27,7 @@ public class PluginStartTest {
 		assertSame(bundle, MCUIdePlugin.getDefault().getBundle());
 		for (String id : new String[] { "target", "projectnature", "linkscriptgenerator", "startupgenerator", "sourcesgenerator", "svd", "projectstructure" })
 			assertNotNull(Platform.getExtensionRegistry().getExtensionPoint(MCUIdePlugin.PLUGIN_ID, id), id);
+		// the registry reads the seven points; the plug-in contributes its own nature providers
+		assertEquals(2, MCUIdeRegistry.getInstance().getProjectNatureProviderSet().size());
 	}
 }
