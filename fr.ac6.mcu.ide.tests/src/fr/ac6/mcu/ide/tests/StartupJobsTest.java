@@ -132,6 +132,7 @@ public class StartupJobsTest {
 			IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
 			ITextSelection sel = (ITextSelection) editor.getSite().getSelectionProvider().getSelection();
 			shown[0] = (editor instanceof CEditor) + " " + editor.getEditorInput().getName() + ":" + (sel.getStartLine() + 1);
+			editor.getSite().getPage().closeEditor(editor, false); // its file goes with the temporary folder
 		});
 		assertEquals("true main.c:3", shown[0]);
 
