@@ -156,6 +156,7 @@ public class TargetSelectionComposite extends Composite {
 
 	private void targetChanged() {
 		infoTable.setMcu(getBoard());
+		layout(true, true);
 		removeCustomBoard.setEnabled(selectedBoard != null && selectedBoard.isCustom());
 		listener.run();
 	}
