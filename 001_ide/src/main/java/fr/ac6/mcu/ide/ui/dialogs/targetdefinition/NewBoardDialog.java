@@ -245,7 +245,7 @@ public class NewBoardDialog extends Dialog {
 			GridData pathTextData = new GridData(SWT.FILL, SWT.TOP, true, false, 1, 1);
 			this.textPath.setLayoutData(pathTextData);
 			// Clearing the name first keeps a name from a previously loaded file from surviving a
-			// path change. A non-empty path that does not exist leaves isImportedBoardValid as it
+			// path change. A non-empty path that is not a file leaves isImportedBoardValid as it
 			// was. An empty path resets it to true so the warning is hidden.
 			this.textPath.addModifyListener(new ModifyListener() {
 				public void modifyText(ModifyEvent e) {
@@ -253,7 +253,7 @@ public class NewBoardDialog extends Dialog {
 					if (!path.isEmpty()) {
 						NewBoardDialog.this.textName.setText("");
 						final File file = new File(path);
-						if (file != null && file.exists())
+						if (file != null && file.isFile())
 							updateComboDataBasedOnBoardDefinitionFile(file);
 					}
 					else {
@@ -482,10 +482,8 @@ public class NewBoardDialog extends Dialog {
 				}
 			}
 		});
-		// Disabled by default. In new mode updateChoice enables it again when "new" is selected;
-		// in update mode initialize may disable it again if the source board has a single debug
-		// device.
-		this.comboDbgDEV.getCombo().setEnabled(false);
+		// Enabled by default. In new mode updateChoice disables it when "import" is selected; in
+		// update mode initialize disables it if the source board has a single debug device.
 
 		// Debug interface Combobox label
 		Label lDbgIF = new Label(defineComposite, SWT.NONE);
