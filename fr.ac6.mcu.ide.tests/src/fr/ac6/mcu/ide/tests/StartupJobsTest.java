@@ -116,6 +116,8 @@ public class StartupJobsTest {
 			IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
 			ITextSelection sel = (ITextSelection) editor.getSite().getSelectionProvider().getSelection();
 			shown[0] = (editor instanceof CEditor) + " " + editor.getEditorInput().getName() + ":" + (sel.getStartLine() + 1);
+			// main.c goes with the temporary folder
+			editor.getSite().getPage().closeAllEditors(false);
 		});
 		assertEquals("true main.c:3", shown[0]);
 
