@@ -158,6 +158,7 @@ public class TargetSelectionComposite extends Composite {
 		if (infoTable == null)
 			return;
 		infoTable.setMcu(getBoard());
+		layout(true, true);
 		removeCustomBoard.setEnabled(selectedBoard != null && selectedBoard.isCustom());
 		listener.run();
 	}
