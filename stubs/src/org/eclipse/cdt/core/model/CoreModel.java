@@ -13,7 +13,9 @@ import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.osgi.service.prefs.BackingStoreException;
 
 /**
  * The descriptions of the C projects: read from their .cproject file on first use, kept until
@@ -82,7 +84,13 @@ public class CoreModel implements ICProjectDescriptionManager {
 
 	public void setProjectDescriptionWorkspacePreferences(ICProjectDescriptionWorkspacePreferences prefs,
 			boolean updateProjects, IProgressMonitor monitor) {
-		InstanceScope.INSTANCE.getNode("org.eclipse.cdt.core").putInt(RELATIONS, ((WorkspacePreferences) prefs).relations);
+		IEclipsePreferences node = InstanceScope.INSTANCE.getNode("org.eclipse.cdt.core");
+		node.putInt(RELATIONS, ((WorkspacePreferences) prefs).relations);
+		try {
+			node.flush();
+		} catch (BackingStoreException e) {
+			// kept in memory for this session
+		}
 	}
 
 	private static class WorkspacePreferences implements ICProjectDescriptionWorkspacePreferences {
