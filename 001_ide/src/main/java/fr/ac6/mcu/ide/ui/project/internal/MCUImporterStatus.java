@@ -37,19 +37,4 @@ public class MCUImporterStatus implements IMCUImporterStatus {
 		this.errorMessage = errorMessage;
 		return this;
 	}
-
-	@Override
-	public boolean isExist() {
-		return exist;
-	}
-
-	@Override
-	public boolean isDoable() {
-		return doable;
-	}
-
-	@Override
-	public String getErrorMessage() {
-		return errorMessage;
-	}
 }
