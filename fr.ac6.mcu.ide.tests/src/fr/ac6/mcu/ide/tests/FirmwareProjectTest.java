@@ -4,11 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import fr.ac6.mcu.ide.process.SetConfigOperation;
-import fr.ac6.mcu.ide.process.SetProjectStructureOperation;
-import fr.ac6.mcu.ide.ui.wizards.SetConfigWizardPage;
-import fr.ac6.mcu.ide.ui.wizards.SetProjectStructureWizardPage;
-
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,12 +16,9 @@ import org.eclipse.cdt.core.settings.model.ICLanguageSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICSourceEntry;
 import org.eclipse.cdt.managedbuilder.ui.wizards.MBSCustomPageManager;
-import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -81,20 +73,13 @@ public class FirmwareProjectTest {
 	 * firmware and runs the pages' operations, as Finish does.
 	 */
 	private static IProject finish(String name, String libType, String driver, String drivers, String firmware) throws Exception {
-		IProject project = BuildSetupTest.createExecutableProject(name);
-		MBSCustomPageManager.init();
-		new SetConfigWizardPage();
-		new SetProjectStructureWizardPage();
-		MBSCustomPageManager.addPageProperty(SetConfigWizardPage.PAGE_ID, "crossProjectName", name);
-		MBSCustomPageManager.addPageProperty(SetConfigWizardPage.PAGE_ID, "targetMcu", "STM32F103RBTx");
-		MBSCustomPageManager.addPageProperty(SetConfigWizardPage.PAGE_ID, "targetBoard", "NUCLEO-F103RB");
+		IProject project = NewProjectTest.target(name, "STM32F103RBTx", "NUCLEO-F103RB");
 		MBSCustomPageManager.addPageProperty(PAGE, "empty", "false");
 		MBSCustomPageManager.addPageProperty(PAGE, "lib_type", libType);
 		MBSCustomPageManager.addPageProperty(PAGE, "driver", driver);
 		MBSCustomPageManager.addPageProperty(PAGE, "list_drivers", drivers);
 		MBSCustomPageManager.addPageProperty(PAGE, "firmwareLoc", repository.resolve(firmware).toString());
-		new SetConfigOperation().run(new NullProgressMonitor());
-		new SetProjectStructureOperation().run(new NullProgressMonitor());
+		NewProjectTest.runOperations();
 		return project;
 	}
 
@@ -124,16 +109,6 @@ public class FirmwareProjectTest {
 			assertEquals(exist, project.findMember(file) != null, project.getName() + "/" + file);
 	}
 
-	/**
-	 * Builds the project: no problem marker and an ELF file in its Debug folder
-	 */
-	private static void assertBuilds(IProject project) throws Exception {
-		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
-		for (IMarker marker : project.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE))
-			assertFalse(marker.getAttribute(IMarker.SEVERITY, 0) == IMarker.SEVERITY_ERROR, marker.getAttribute(IMarker.MESSAGE, ""));
-		assertTrue(project.getFile("Debug/" + project.getName() + ".elf").exists());
-	}
-
 	@Test
 	public void halDriversAsSources() throws Exception {
 		IProject project = finish("fwhal", "hal", "PROJECT", "STM32F1xx_Nucleo:", "STM32Cube_FW_F1_V1.8.0");
@@ -146,7 +121,7 @@ public class FirmwareProjectTest {
 		assertTrue(entries(project, ICSettingEntry.INCLUDE_PATH).containsAll(List.of("${workspace_loc:/fwhal/CMSIS/core}",
 				"${workspace_loc:/fwhal/CMSIS/device}", "${workspace_loc:/fwhal/HAL_Driver/Inc}", "${workspace_loc:/fwhal/Utilities/STM32F1xx_Nucleo}")));
 		assertEquals("[Src/stm32f1xx_hal_msp_template.c]", exclusions(project, "/fwhal/HAL_Driver"));
-		assertBuilds(project);
+		NewProjectTest.assertBuilds(project);
 	}
 
 	@Test
@@ -166,6 +141,6 @@ public class FirmwareProjectTest {
 		project.getFile("src/main.c").create(new ByteArrayInputStream("#include \"stm32f10x.h\"\nint main(void) { GPIO_Init(); for (;;); }\n".getBytes()), true, null);
 		lib.build(IncrementalProjectBuilder.FULL_BUILD, null);
 		assertTrue(lib.getFile("Debug/libfwspl_lib.a").exists());
-		assertBuilds(project);
+		NewProjectTest.assertBuilds(project);
 	}
 }

@@ -40,10 +40,9 @@ public class NewProjectTest {
 	private static final String CFG = "fr.ac6.managedbuild.option.gnu.cross.";
 
 	/**
-	 * Makes the managed project, publishes the pages' properties for the target and runs the
-	 * pages' operations, as Finish does.
+	 * Makes the managed project and publishes the target page's properties, as the page does
 	 */
-	private static IProject finish(String name, String mcu, String board, boolean noStartup) throws Exception {
+	static IProject target(String name, String mcu, String board) throws Exception {
 		IProject project = BuildSetupTest.createExecutableProject(name);
 		MBSCustomPageManager.init();
 		new SetConfigWizardPage();
@@ -51,9 +50,21 @@ public class NewProjectTest {
 		MBSCustomPageManager.addPageProperty(SetConfigWizardPage.PAGE_ID, "crossProjectName", name);
 		MBSCustomPageManager.addPageProperty(SetConfigWizardPage.PAGE_ID, "targetMcu", mcu);
 		MBSCustomPageManager.addPageProperty(SetConfigWizardPage.PAGE_ID, "targetBoard", board);
-		MBSCustomPageManager.addPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "without_startup", String.valueOf(noStartup));
+		return project;
+	}
+
+	/**
+	 * Runs the pages' operations, in page order, as Finish does
+	 */
+	static void runOperations() throws Exception {
 		new SetConfigOperation().run(new NullProgressMonitor());
 		new SetProjectStructureOperation().run(new NullProgressMonitor());
+	}
+
+	private static IProject finish(String name, String mcu, String board, boolean noStartup) throws Exception {
+		IProject project = target(name, mcu, board);
+		MBSCustomPageManager.addPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "without_startup", String.valueOf(noStartup));
+		runOperations();
 		return project;
 	}
 
@@ -81,7 +92,7 @@ public class NewProjectTest {
 	/**
 	 * Builds the default configuration: no problem marker and an ELF file in its output folder
 	 */
-	private static void assertBuilds(IProject project) throws Exception {
+	static void assertBuilds(IProject project) throws Exception {
 		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
 		for (IMarker marker : project.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE))
 			assertFalse(marker.getAttribute(IMarker.SEVERITY, 0) == IMarker.SEVERITY_ERROR, marker.getAttribute(IMarker.MESSAGE, ""));
