@@ -4,14 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.ac6.mcu.ide.MCUIdePlugin;
-import fr.ac6.mcu.ide.process.SetConfigOperation;
-import fr.ac6.mcu.ide.process.SetProjectStructureOperation;
 import fr.ac6.mcu.ide.startup.CommWithPowerMonitor;
 import fr.ac6.mcu.ide.startup.MCUBuildConfiguration;
 import fr.ac6.mcu.ide.startup.PowerMonitorServer;
 import fr.ac6.mcu.ide.ui.UiMessages;
-import fr.ac6.mcu.ide.ui.wizards.SetConfigWizardPage;
-import fr.ac6.mcu.ide.ui.wizards.SetProjectStructureWizardPage;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -22,16 +18,15 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import org.eclipse.cdt.internal.ui.editor.CEditor;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.managedbuilder.internal.ui.commands.BuildConfigurationsJob;
-import org.eclipse.cdt.managedbuilder.ui.wizards.MBSCustomPageManager;
 import org.eclipse.core.resources.IBuildConfiguration;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
@@ -166,21 +161,14 @@ public class StartupJobsTest {
 
 	/**
 	 * Building one core's configuration of a two-core project builds the other core's, then merges
-	 * both ELF files into &lt;project&gt;_Debug.hex.
+	 * both ELF files into &lt;project&gt;_Debug.hex, which reads back with both cores' flash.
 	 */
 	@Test
-	public void twoCoreBuildMergesHex() throws Exception {
+	public void twoCoreBuildMergesHex(@TempDir Path dir) throws Exception {
 		// the listener reads the first project of the build's delta: changes left by other tests go first
 		ResourcesPlugin.getWorkspace().build(new IBuildConfiguration[0], IncrementalProjectBuilder.INCREMENTAL_BUILD, false, null);
-		IProject project = BuildSetupTest.createExecutableProject("hex");
-		MBSCustomPageManager.init();
-		new SetConfigWizardPage();
-		new SetProjectStructureWizardPage();
-		MBSCustomPageManager.addPageProperty(SetConfigWizardPage.PAGE_ID, "crossProjectName", "hex");
-		MBSCustomPageManager.addPageProperty(SetConfigWizardPage.PAGE_ID, "targetMcu", "STM32H745ZITx");
-		MBSCustomPageManager.addPageProperty(SetConfigWizardPage.PAGE_ID, "targetBoard", "genericBoard");
-		new SetConfigOperation().run(new NullProgressMonitor());
-		new SetProjectStructureOperation().run(new NullProgressMonitor());
+		IProject project = NewProjectTest.target("hex", "STM32H745ZITx", "genericBoard");
+		NewProjectTest.runOperations();
 		ManagedBuildManager.getBuildInfo(project).setDefaultConfiguration("Debug_CM7");
 
 		project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
@@ -189,8 +177,11 @@ public class StartupJobsTest {
 				|| Arrays.stream(Job.getJobManager().find(null)).anyMatch(BuildConfigurationsJob.class::isInstance)); i++)
 			Thread.sleep(100);
 		assertTrue(project.getFile("Debug_CM7/hex_CM7.elf").exists() && project.getFile("Debug_CM4/hex_CM4.elf").exists());
-		String text = Files.readString(hex.toPath());
-		// the extended addresses of the two flash banks: 0x0800 (CM7) and 0x0810 (CM4)
-		assertTrue(text.contains(":020000040800F2") && text.contains(":020000040810E2"), text);
+		Path srec = dir.resolve("hex.srec");
+		run("arm-none-eabi-objcopy", "-I", "ihex", "-O", "srec", hex.toString(), srec.toString());
+		String text = Files.readString(srec);
+		// the two flash banks: 0x0800xxxx (CM7) and 0x0810xxxx (CM4)
+		for (String bank : new String[] { "0800", "0810" })
+			assertTrue(Pattern.compile("^S3.." + bank, Pattern.MULTILINE).matcher(text).find(), bank);
 	}
 }

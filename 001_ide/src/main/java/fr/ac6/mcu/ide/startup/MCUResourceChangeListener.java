@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.eclipse.cdt.core.CCorePlugin;
@@ -469,8 +470,9 @@ public class MCUResourceChangeListener implements IStartup {
 	}
 
 	/**
-	 * Temporary Intel HEX files are concatenated byte for byte in the order the artifacts were
-	 * recorded, e.g. project "Dual" with a release type gives <location>/Dual_Release.hex.
+	 * Temporary Intel HEX files are concatenated in the order the artifacts were recorded, with the
+	 * end-of-file record of the last one only, e.g. project "Dual" with a release type gives
+	 * <location>/Dual_Release.hex.
 	 */
 	private void createHexFile(IProject project, ArrayList<String> hexFilesList, String confType) throws IOException, InterruptedException {
 		StringBuilder strbuilder = new StringBuilder(project.getLocation().toOSString())
@@ -482,15 +484,14 @@ public class MCUResourceChangeListener implements IStartup {
 
 		OutputStream outStream = new FileOutputStream(new File(dest));
 
-		byte[] buf = new byte[10000];
-		for (String hexFile: hexFilesList) {
-			InputStream inStream = new FileInputStream(hexFile);
-			int b = 0;
-			while ((b = inStream.read(buf)) >= 0) {
-				outStream.write(buf, 0, b); 
-				outStream.flush();
-			}
+		for (int i = 0; i < hexFilesList.size(); i++) {
+			InputStream inStream = new FileInputStream(hexFilesList.get(i));
+			String hex = new String(inStream.readAllBytes(), StandardCharsets.US_ASCII);
 			inStream.close();
+			// Readers stop at the end-of-file record: only the last file keeps its own
+			if (i < hexFilesList.size() - 1)
+				hex = hex.substring(0, hex.lastIndexOf(":00000001FF")); //$NON-NLS-1$
+			outStream.write(hex.getBytes(StandardCharsets.US_ASCII));
 		}
 		outStream.close();
 	}
