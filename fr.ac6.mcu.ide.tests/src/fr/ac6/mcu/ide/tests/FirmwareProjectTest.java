@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.ac6.mcu.ide.MCUIdeResources;
+import fr.ac6.mcu.ide.core.Board;
+import fr.ac6.mcu.ide.core.MCUIdeProjectTargetPartsManager.BoardUsageType;
+import fr.ac6.mcu.ide.engine.CustomBoardGenerator;
+
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -69,11 +74,11 @@ public class FirmwareProjectTest {
 	}
 
 	/**
-	 * Makes the managed project, publishes the pages' properties for a NUCLEO-F103RB with the
-	 * firmware and runs the pages' operations, as Finish does.
+	 * Makes the managed project, publishes the pages' properties for a board on STM32F103RBTx with
+	 * the firmware and runs the pages' operations, as Finish does.
 	 */
-	private static IProject finish(String name, String libType, String driver, String drivers, String firmware) throws Exception {
-		IProject project = NewProjectTest.target(name, "STM32F103RBTx", "NUCLEO-F103RB");
+	private static IProject finish(String name, String board, String libType, String driver, String drivers, String firmware) throws Exception {
+		IProject project = NewProjectTest.target(name, "STM32F103RBTx", board);
 		MBSCustomPageManager.addPageProperty(PAGE, "empty", "false");
 		MBSCustomPageManager.addPageProperty(PAGE, "lib_type", libType);
 		MBSCustomPageManager.addPageProperty(PAGE, "driver", driver);
@@ -111,7 +116,7 @@ public class FirmwareProjectTest {
 
 	@Test
 	public void halDriversAsSources() throws Exception {
-		IProject project = finish("fwhal", "hal", "PROJECT", "STM32F1xx_Nucleo:", "STM32Cube_FW_F1_V1.8.0");
+		IProject project = finish("fwhal", "NUCLEO-F103RB", "hal", "PROJECT", "STM32F1xx_Nucleo:", "STM32Cube_FW_F1_V1.8.0");
 		assertFiles(project, true, "CMSIS/core/core_cm3.h", "CMSIS/device/stm32f1xx.h", "CMSIS/device/system_stm32f1xx.c",
 				"HAL_Driver/Src/stm32f1xx_hal.c", "HAL_Driver/Inc/stm32f1xx_hal_conf.h", "Utilities/STM32F1xx_Nucleo/stm32f1xx_nucleo.c",
 				"startup/startup_stm32.s", "startup/sysmem.c", "LinkerScript.ld");
@@ -126,7 +131,7 @@ public class FirmwareProjectTest {
 
 	@Test
 	public void stdPeriphDriversAsStaticLibrary() throws Exception {
-		IProject project = finish("fwspl", "stdperiph", "STATIC", "", "STM32F10x_StdPeriph_Lib_V3.5.0");
+		IProject project = finish("fwspl", "NUCLEO-F103RB", "stdperiph", "STATIC", "", "STM32F10x_StdPeriph_Lib_V3.5.0");
 		IProject lib = ResourcesPlugin.getWorkspace().getRoot().getProject("fwspl_lib");
 		assertFiles(lib, true, "CMSIS/core/core_cm3.h", "CMSIS/device/system_stm32f10x.c", "StdPeriph_Driver/src/stm32f10x_gpio.c",
 				"StdPeriph_Driver/inc/stm32f10x_conf.h");
@@ -141,6 +146,25 @@ public class FirmwareProjectTest {
 		project.getFile("src/main.c").create(new ByteArrayInputStream("#include \"stm32f10x.h\"\nint main(void) { GPIO_Init(); for (;;); }\n".getBytes()), true, null);
 		lib.build(IncrementalProjectBuilder.FULL_BUILD, null);
 		assertTrue(lib.getFile("Debug/libfwspl_lib.a").exists());
+		NewProjectTest.assertBuilds(project);
+	}
+
+	/**
+	 * A custom board gets the firmware's startup file and no generated one, as a shipped board does
+	 */
+	@Test
+	public void customBoardWithFirmwareStartup() throws Exception {
+		MCUIdeResources.setTestOrientedCustomBoardRepository(Files.createDirectories(repository.resolve("boards")).toFile());
+		MCUIdeResources db = MCUIdeResources.getInstance();
+		db.forceRefreshCustomBoardSet();
+		Board board = new Board("FwBoard");
+		board.setCustom(true);
+		board.setMcuId(db.getMcu("STM32F103RBTx").getId());
+		new CustomBoardGenerator(board, BoardUsageType.NEW_PRJ_SETUP).addCustomBoardToDb();
+		IProject project = finish("fwcustom", "FwBoard", "stdperiph", "PROJECT", "", "STM32F10x_StdPeriph_Lib_V3.5.0");
+		db.removeBoardFromSupportedBoardSet(board);
+		assertEquals("[startup_stm32f10x_md.s]", List.of(project.getFolder("startup").getLocation().toFile().list((dir, f) -> f.endsWith(".s"))).toString());
+		project.getFile("src/main.c").create(new ByteArrayInputStream("int main(void) { for (;;); }\n".getBytes()), true, null);
 		NewProjectTest.assertBuilds(project);
 	}
 }

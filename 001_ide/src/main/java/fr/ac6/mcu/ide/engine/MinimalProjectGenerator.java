@@ -25,11 +25,16 @@ public class MinimalProjectGenerator {
 	}
 
 	/**
-	 * A project on a custom board, which its firmware does not know: startup, sources and linker
-	 * script
+	 * A project on a custom board, which its firmware does not know: sources, linker script and,
+	 * unless the firmware brought its startup file into startup/, the startup
 	 */
 	public static void generateCustomMinimal(IProject project, Board board) {
-		generateMinimal(project, board);
+		String[] firmwareStartup = project.getLocation().append("startup").toFile().list((dir, name) -> name.endsWith(".s")); //$NON-NLS-1$ //$NON-NLS-2$
+		if (firmwareStartup == null || firmwareStartup.length == 0) {
+			getStartupGenerator(project).generate(board.getMcu());
+		}
+		getSourcesGenerator(project).generate(board);
+		MCULinkerScriptGeneratorFactory.createLinkerScriptGenerator(project).generate(board);
 	}
 
 	/**
