@@ -767,6 +767,11 @@ public class NewBoardDialog extends Dialog {
 							// an element in the list.
 							this.comboParentFamily.setSelection(new StructuredSelection(mcu.getTopFamily()));
 							this.comboMcu.setSelection(new StructuredSelection(mcu));
+							// The MCU selection reset the debug combos to the MCU's defaults: the
+							// file's board gives its own interface and, where it names one, probe.
+							this.comboDbgIF.setSelection(new StructuredSelection(tmpBoard.getDbgIF()));
+							if (tmpBoard.getDbgDEV() != null)
+								this.comboDbgDEV.setSelection(new StructuredSelection(tmpBoard.getDbgDEV()));
 						}
 					}
 				}
