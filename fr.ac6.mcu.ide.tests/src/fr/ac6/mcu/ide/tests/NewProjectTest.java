@@ -160,15 +160,10 @@ public class NewProjectTest {
 		assertBuilds(project);
 	}
 
-	/**
-	 * On a board without debug device, which gets the nature of that, the project still gets the
-	 * single-core nature
-	 */
 	@Test
 	public void noStartupFiles() throws Exception {
 		IProject project = finish("bare", "STM32F407VGTx", "STM32F407 Header Board", true);
 		assertTrue(project.hasNature("fr.ac6.mcu.ide.core.MCUNoDebugDeviceProjectNature"));
-		assertTrue(project.hasNature("fr.ac6.mcu.ide.core.MCUSingleCoreProjectNature"));
 		assertTrue(project.getFolder("startup").exists());
 		assertFalse(project.getFile("startup/startup_stm32.s").exists());
 		assertFalse(project.getFile("startup/sysmem.c").exists());

@@ -101,21 +101,23 @@ public class SetConfigOperation implements IRunnableWithProgress {
 
 		// Apply the natures of every registered provider
 		Iterator<IMCUIdeProjectNatureProvider> it = MCUIdeRegistry.getInstance().getProjectNatureProviderSet().iterator();
-		boolean isMulticoreProjectNature = false;
+		boolean isAddonProjectNature = false, isMulticoreProjectNature = false;
 		while(it.hasNext()) {
 			IMCUIdeProjectNatureProvider projectNatureProvider = it.next();
-			// Only the multi-core nature name suppresses the default single-core nature and
-			// switches the toolchain setup to one configuration per core.
+			// Any nature returned by any provider counts as an add-on and suppresses the default
+			// single-core nature. Only the multi-core nature name switches the toolchain setup to
+			// one configuration per core.
 			for(String projectNatureName:projectNatureProvider.getProjectNature(board)) {
 				ProjectUtilities.setProjectNature(project, projectNatureName);
+				isAddonProjectNature = true; //one add-on has been found
 				// specific cases - we need a specific toolchain setup
 				if(projectNatureName.equals("fr.ac6.mcu.ide.core.MCUMultiCoreProjectNature")) { //$NON-NLS-1$
 					isMulticoreProjectNature = true;
 				}
 			}
 		}
-		// set default Single Core Project Nature if the target MCU is not multi-core
-		if(!isMulticoreProjectNature) {
+		// set default Single Core Project Nature if no specific add-ons are available for target MCU
+		if(!isAddonProjectNature) {
 			ProjectUtilities.setProjectNature(project, "fr.ac6.mcu.ide.core.MCUSingleCoreProjectNature"); //$NON-NLS-1$
 		}
 
