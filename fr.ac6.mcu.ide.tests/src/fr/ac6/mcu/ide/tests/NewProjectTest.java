@@ -7,12 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.ac6.mcu.ide.process.SetConfigOperation;
 import fr.ac6.mcu.ide.process.SetProjectStructureOperation;
+import fr.ac6.mcu.ide.ui.UiMessages;
 import fr.ac6.mcu.ide.ui.wizards.SetConfigWizardPage;
 import fr.ac6.mcu.ide.ui.wizards.SetProjectStructureWizardPage;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.eclipse.cdt.core.CCorePlugin;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
@@ -23,17 +25,32 @@ import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
+import org.eclipse.cdt.managedbuilder.ui.wizards.CProjectWizard;
 import org.eclipse.cdt.managedbuilder.ui.wizards.MBSCustomPageManager;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
 /**
- * Finish of the new project wizard without firmware: the operations of the target and firmware
- * pages run on the properties the pages publish, and the project builds to an ELF file.
+ * Finish of the new project wizard without firmware, through its pages or with the operations of
+ * the target and firmware pages run on the properties the pages publish: the project builds to an
+ * ELF file.
  */
 public class NewProjectTest {
 
@@ -101,9 +118,59 @@ public class NewProjectTest {
 		assertTrue(project.getFolder(cfg.getName()).getFile(elf).exists(), elf);
 	}
 
+	/**
+	 * The first control of the type under the composite that passes the test, or null
+	 */
+	private static <T extends Control> T find(Composite parent, Class<T> type, Predicate<T> test) {
+		for (Control c : parent.getChildren()) {
+			if (type.isInstance(c) && test.test(type.cast(c)))
+				return type.cast(c);
+			T found = c instanceof Composite k ? find(k, type, test) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/**
+	 * Picks the first item starting with the text in the first combo that offers one, as a user does
+	 */
+	private static void choose(Shell shell, String text) {
+		Combo combo = find(shell, Combo.class, c -> List.of(c.getItems()).stream().anyMatch(i -> i.startsWith(text)));
+		combo.select(List.of(combo.getItems()).stream().filter(i -> i.startsWith(text)).map(combo::indexOf).findFirst().get());
+		combo.notifyListeners(SWT.Selection, new Event());
+	}
+
+	private static void press(Shell shell, String label) {
+		Button button = find(shell, Button.class, b -> b.getText().equals(label));
+		assertTrue(button.isEnabled(), label);
+		button.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/**
+	 * File > New > C Project: name, MCU Executable, all configurations, NUCLEO-F103RB on the target
+	 * page, "No firmware" kept on the firmware page, Finish
+	 */
 	@Test
 	public void singleCoreBoard() throws Exception {
-		IProject project = finish("nucleo", "STM32F103RBTx", "NUCLEO-F103RB", false);
+		Display.getDefault().syncExec(() -> {
+			WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), new CProjectWizard());
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			Shell shell = dialog.getShell();
+			find(shell, Text.class, t -> (t.getStyle() & SWT.READ_ONLY) == 0).setText("nucleo");
+			org.eclipse.swt.widgets.List types = find(shell, org.eclipse.swt.widgets.List.class, l -> true);
+			types.setSelection(types.indexOf("MCU Executable"));
+			types.notifyListeners(SWT.Selection, new Event());
+			press(shell, IDialogConstants.NEXT_LABEL);
+			press(shell, IDialogConstants.NEXT_LABEL);
+			choose(shell, "STM32F1");
+			choose(shell, "NUCLEO-F103RB");
+			press(shell, IDialogConstants.NEXT_LABEL);
+			assertTrue(find(shell, Button.class, b -> b.getText().equals(UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_NoFirmware_RadioButton_Label)).getSelection());
+			press(shell, IDialogConstants.FINISH_LABEL);
+		});
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("nucleo");
 		assertTrue(project.hasNature("fr.ac6.mcu.ide.core.MCUProjectNature"));
 		assertTrue(project.hasNature("fr.ac6.mcu.ide.core.MCUSingleCoreProjectNature"));
 		assertFalse(project.hasNature("fr.ac6.mcu.ide.core.MCUMultiCoreProjectNature"));
