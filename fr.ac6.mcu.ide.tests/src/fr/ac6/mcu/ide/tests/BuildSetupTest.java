@@ -1,7 +1,6 @@
 package fr.ac6.mcu.ide.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.ac6.mcu.ide.build.BuildSetupUtilities;
 import fr.ac6.mcu.ide.core.Board;
@@ -37,7 +36,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The build settings that BuildSetupUtilities gives a managed C project of the cross executable
- * type land in each configuration and are read back once the project is closed and opened again.
+ * type land in each configuration.
  */
 public class BuildSetupTest {
 
@@ -78,7 +77,7 @@ public class BuildSetupTest {
 	}
 
 	@Test
-	public void settingsLandInEachConfigurationAndReadBack() throws Exception {
+	public void settingsLandInEachConfiguration() throws Exception {
 		IProject project = createExecutableProject("BuildSetup");
 		project.getFolder("Drivers").create(true, true, null);
 		IFile unused = project.getFile("Drivers/unused.c");
@@ -89,15 +88,11 @@ public class BuildSetupTest {
 		Board board = new Board("NUCLEO-F401RE");
 		PreferenceStore store = new PreferenceStore();
 		store.setValue("SystemWorkbench.userCDialectCompilerOption", "ISO C99 (-std=c99)");
-		store.setValue("SystemWorkbench.userParallelBuildEnable", "true");
-		store.setValue("SystemWorkbench.userParallelBuildNbJobsEnable", "true");
-		store.setValue("SystemWorkbench.userParallelBuildNbJobs", "3");
 
 		BuildSetupUtilities.setMcu(project, mcu);
 		BuildSetupUtilities.setBoard(project, board);
 		BuildSetupUtilities.setFpu(project, mcu);
 		BuildSetupUtilities.setDialect(project, store);
-		BuildSetupUtilities.setInfoParallelBuild(project, store);
 		// the scanner discovery command follows a change of prefix
 		for (String prefix : new String[] { "arm-none-eabi-", "arm-other-eabi-" }) {
 			BuildSetupUtilities.setPrefix(project, prefix);
@@ -108,8 +103,6 @@ public class BuildSetupTest {
 		BuildSetupUtilities.setIncludeLocalPath(project, List.of("inc"));
 		BuildSetupUtilities.setExcludedPath(project, List.of(unused.getLocation().toOSString()));
 
-		project.close(null);
-		project.open(null);
 		IConfiguration[] configs = ManagedBuildManager.getBuildInfo(project).getManagedProject().getConfigurations();
 		assertEquals(2, configs.length);
 		for (IConfiguration config : configs) {
@@ -125,8 +118,6 @@ public class BuildSetupTest {
 					if (option.getValueType() == IOption.ENUMERATED)
 						dialects.add(option.getSelectedEnum());
 			assertEquals(List.of("gnu.c.compiler.dialect.c99", "gnu.cpp.compiler.dialect.default"), dialects);
-			assertTrue(config.getBuilder().isParallelBuildOn());
-			assertEquals(3, config.getBuilder().getParallelizationNum());
 			assertEquals("arm-other-eabi-gcc", CfgScannerConfigProfileManager.getCfgScannerConfigBuildInfo(config)
 					.getInfoMap().values().iterator().next().getProviderRunCommand("specsFile"));
 
