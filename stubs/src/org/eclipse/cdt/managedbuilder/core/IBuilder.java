@@ -11,10 +11,6 @@ public interface IBuilder {
 
 	void setParallelBuildOn(boolean on) throws CoreException;
 
-	boolean isParallelBuildOn();
-
 	/** The number of parallel jobs: -1 for the optimal number. */
 	void setParallelizationNum(int num) throws CoreException;
-
-	int getParallelizationNum();
 }

@@ -92,10 +92,6 @@ public class Configuration implements IConfiguration, IBuilder, IBuildObjectProp
 		properties = cloneFrom.properties;
 		artifactName = cloneFrom.artifactName;
 		artifactExtension = cloneFrom.artifactExtension;
-		managedBuildOn = cloneFrom.managedBuildOn;
-		parallelBuildOn = cloneFrom.parallelBuildOn;
-		parallelizationNum = cloneFrom.parallelizationNum;
-		autoDiscovery = cloneFrom.autoDiscovery;
 		runCommands.putAll(cloneFrom.runCommands);
 		sourceEntries = cloneFrom.parent != null ? cloneFrom.sourceEntries
 				: new ICSourceEntry[] { new CSourceEntry(managedProject.getOwner().getFullPath().toString(), null, 0) };
@@ -217,20 +213,12 @@ public class Configuration implements IConfiguration, IBuilder, IBuildObjectProp
 		parallelBuildOn = parallel;
 	}
 
-	public boolean isParallelBuildOn() {
-		return parallelBuildOn;
-	}
-
 	public void setParallelizationNum(int num) {
 		parallelizationNum = num;
 	}
 
 	public void setParallelNumber(int num) {
 		parallelizationNum = num;
-	}
-
-	public int getParallelizationNum() {
-		return parallelizationNum;
 	}
 
 	// scanner discovery
@@ -310,10 +298,6 @@ public class Configuration implements IConfiguration, IBuilder, IBuildObjectProp
 		e.setAttribute("artifactName", artifactName);
 		if (artifactExtension != null)
 			e.setAttribute("artifactExtension", artifactExtension);
-		e.setAttribute("managedBuildOn", Boolean.toString(managedBuildOn));
-		e.setAttribute("parallelBuildOn", Boolean.toString(parallelBuildOn));
-		e.setAttribute("parallelizationNum", Integer.toString(parallelizationNum));
-		e.setAttribute("autoDiscovery", Boolean.toString(autoDiscovery));
 		runCommands.forEach((provider, command) -> {
 			Element x = child(e, "runCommand");
 			x.setAttribute("provider", provider);
@@ -359,10 +343,6 @@ public class Configuration implements IConfiguration, IBuilder, IBuildObjectProp
 	void read(Element e) {
 		artifactName = e.getAttribute("artifactName");
 		artifactExtension = e.hasAttribute("artifactExtension") ? e.getAttribute("artifactExtension") : null;
-		managedBuildOn = Boolean.parseBoolean(e.getAttribute("managedBuildOn"));
-		parallelBuildOn = Boolean.parseBoolean(e.getAttribute("parallelBuildOn"));
-		parallelizationNum = Integer.parseInt(e.getAttribute("parallelizationNum"));
-		autoDiscovery = Boolean.parseBoolean(e.getAttribute("autoDiscovery"));
 		for (Element x : children(e, "runCommand"))
 			runCommands.put(x.getAttribute("provider"), x.getAttribute("command"));
 		for (Element x : children(e, "option"))
