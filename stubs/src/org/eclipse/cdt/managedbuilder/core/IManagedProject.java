@@ -6,7 +6,7 @@ import org.eclipse.core.resources.IResource;
 /**
  * The managed-build side of a project: its configurations.
  */
-public interface IManagedProject extends IBuildObject {
+public interface IManagedProject {
 	IConfiguration[] getConfigurations();
 
 	/** Creates a configuration of the project copied from the given one, with its settings. */

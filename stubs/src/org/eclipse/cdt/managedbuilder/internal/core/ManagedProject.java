@@ -18,14 +18,6 @@ public class ManagedProject implements IManagedProject, IManagedBuildInfo {
 		description.managedProject = this;
 	}
 
-	public String getId() {
-		return getOwner().getName();
-	}
-
-	public String getName() {
-		return getOwner().getName();
-	}
-
 	public IProject getOwner() {
 		return description.project;
 	}

@@ -26,10 +26,6 @@ public class MBSCustomPageData {
 			toolchains[i] = new ToolchainData(toolchainIds[i]);
 	}
 
-	public String getID() {
-		return id;
-	}
-
 	public IWizardPage getWizardPage() {
 		return page;
 	}
