@@ -60,8 +60,7 @@ public class CommonBuilder extends IncrementalProjectBuilder {
 	private static final String C_DIALECT = "gnu.c.compiler.option.dialect.std";
 	private static final String CPP_DIALECT = "gnu.cpp.compiler.option.dialect.std";
 	/** The core of each STM32 series, for an MCU option that names the MCU only */
-	private static final String SERIES = " F0=m0 F1=m3 F2=m3 F3=m4 F4=m4 F7=m7 G0=m0plus G4=m4 H5=m33 H7=m7 L0=m0plus L1=m3"
-			+ " L4=m4 L5=m33 U5=m33 WB=m4 WL=m4 C0=m0plus";
+	private static final String SERIES = " F1=m3 F4=m4 H7=m7";
 	private static final Set<String> C = Set.of("c"), CPP = Set.of("cpp", "cc", "cxx"), ASM = Set.of("s", "S");
 
 	private IConfiguration getConfiguration() {
