@@ -1,4 +1,4 @@
-// Stands in for the workspace_loc variable of the Eclipse debug core, which CDT's build variables use.
+// Stands in for CDT: the ${workspace_loc} variable that CDT's build variables use.
 package org.eclipse.cdt.core.cdtvariables;
 
 import org.eclipse.core.resources.IResource;

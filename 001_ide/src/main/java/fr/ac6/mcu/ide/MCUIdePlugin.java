@@ -1,5 +1,6 @@
 package fr.ac6.mcu.ide;
 
+import fr.ac6.mcu.ide.ui.project.internal.MCUProjectImporterServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -59,12 +60,12 @@ public class MCUIdePlugin extends AbstractUIPlugin {
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
 		plugin = this;
-		fr.ac6.mcu.ide.ui.project.internal.MCUProjectImporterServer.start();
+		MCUProjectImporterServer.start();
 	}
 
 	@Override
 	public void stop(BundleContext context) throws Exception {
-		fr.ac6.mcu.ide.ui.project.internal.MCUProjectImporterServer.stop();
+		MCUProjectImporterServer.stop();
 		plugin = null;
 		super.stop(context);
 	}
