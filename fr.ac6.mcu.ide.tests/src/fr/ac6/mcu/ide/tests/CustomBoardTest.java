@@ -15,6 +15,7 @@ import fr.ac6.mcu.ide.core.MCUIdeProjectTargetPartsManager.BoardUsageType;
 import fr.ac6.mcu.ide.core.Mcu;
 import fr.ac6.mcu.ide.engine.CustomBoardGenerator;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Set;
@@ -23,6 +24,7 @@ import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -84,6 +86,25 @@ public class CustomBoardTest {
 		assertTrue(manager.removeLocalBoard(read));
 		assertFalse(project.getFile("MyBoard.xml").exists());
 		assertTrue(manager.getAllLocalBoardMap(true).isEmpty());
+
+		// a project board file without an MCU id is still copied out and removed
+		project.getFile("Other.xml").create(new ByteArrayInputStream(
+				"<targetDefinitions><board id=\"other\"><name>Other</name></board></targetDefinitions>".getBytes()), true, null);
+		Board other = manager.getLocalBoard("Other");
+		assertEquals("Other", other.getName());
+		assertTrue(other.isTested());
+		assertTrue(manager.removeLocalBoard(other));
+		assertFalse(project.getFile("Other.xml").exists());
+
+		// a project without managed build information has no MCU
+		IProject plain = ResourcesPlugin.getWorkspace().getRoot().getProject("plain");
+		plain.create(null);
+		plain.open(null);
+		MCUIdeProjectTargetPartsManager plainManager = new MCUIdeProjectTargetPartsManager(plain, BoardUsageType.PRJ_BUILD);
+		assertNull(plainManager.getBoard());
+		assertNull(plainManager.getMcu());
+		assertFalse(plainManager.hasExistingMcu());
+		plain.delete(true, null);
 
 		db.removeBoardFromSupportedBoardSet(read);
 		assertFalse(file.exists());

@@ -12,6 +12,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import org.eclipse.core.runtime.CoreException;
@@ -217,9 +218,8 @@ public class Board implements ITargetObject {
 
 	@Override
 	public Set<DebugInterface> getDbgIFSet() {
-		// An empty own set falls back to the parent Mcu's set; getMcu() may return null here,
-		// which would throw.
-		if (!dbgIFSet.isEmpty()) {
+		// An empty own set falls back to the parent Mcu's set, when the Mcu resolves.
+		if (!dbgIFSet.isEmpty() || getMcu() == null) {
 			return dbgIFSet;
 		} else {
 			return getMcu().getDbgIFSet();
@@ -328,9 +328,8 @@ public class Board implements ITargetObject {
 	}
 
 	public void setMcuId(String mcuId) {
-		// Throws NullPointerException on a null mcuId; the copy constructor passes the source
-		// mcuId as it is.
-		this.mcuId = mcuId.toLowerCase();
+		// The copy constructor passes the source mcuId as it is, which may be null.
+		this.mcuId = mcuId != null ? mcuId.toLowerCase() : null;
 		/* If no Id set, set it with the name as a default */
 		if (GENERIC_ID.equals(id)) {
 			setName(null);
@@ -345,7 +344,7 @@ public class Board implements ITargetObject {
 	@Override
 	public boolean isTested() {
 		/* if Mcu untested -> everything untested */
-		if (!getMcu().isTested()) {
+		if (getMcu() != null && !getMcu().isTested()) {
 			setTested(false);
 		}
 		return tested;
@@ -443,9 +442,8 @@ public class Board implements ITargetObject {
 		if (target == null) {
 			return false;
 		} else if (target instanceof Board) {
-			// Identity is by name only; a null name throws here and in hashCode, keeping both
-			// consistent.
-			return this.getName().equals(((Board) target).getName());
+			// Identity is by name only; two boards without a name are equal.
+			return Objects.equals(this.getName(), ((Board) target).getName());
 		} else {
 			return false;
 		}
@@ -453,7 +451,7 @@ public class Board implements ITargetObject {
 
 	@Override
 	public int hashCode() {
-		return this.getName().hashCode();
+		return Objects.hashCode(this.getName());
 	}
 
 	@Override

@@ -514,12 +514,18 @@ public class MCUIdeProjectTargetPartsManager {
 	private Mcu getMcu(IConfiguration config, boolean doCheckBoardCoherency) {
 		Mcu buildMcu=null;
 		
+		if (config == null) {
+			return null;
+		}
 		IToolChain toolchain = config.getToolChain();
 
 		IOption option = toolchain.getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.mcu");
+		if (option == null) {
+			return null;
+		}
 		try {
-			// The option is assumed to exist on this toolchain. A board-coherency check follows,
-			// and a board MCU that is absent or different yields null.
+			// A board-coherency check follows, and a board MCU that is absent or different yields
+			// null.
 			buildMcu = MCUIdeResources.getInstance().getMcu(option.getStringValue());
 		} catch (BuildException e) {
 			e.printStackTrace();
@@ -674,6 +680,9 @@ public class MCUIdeProjectTargetPartsManager {
 		
 		IToolChain toolchain = config.getToolChain();
 		IOption boardOption = toolchain.getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.board");
+		if (boardOption == null) {
+			return null;
+		}
 		String builBoardName = null;
 		try {
 			builBoardName = boardOption.getStringValue();
