@@ -96,9 +96,25 @@ public class TargetDatabaseTest {
 	}
 
 	@Test
+	public void groupsThePeripheralsOfAnAdditionalDevice() throws Exception {
+		Path svd = Files.createDirectories(dir.resolve("cmsis/STMicroelectronics_CMSIS_SVD"));
+		Files.writeString(svd.resolve("TDEV.svd"), "<device><name>TDEV</name><peripherals>"
+				+ "<peripheral><name>CRC</name></peripheral>"
+				+ "<peripheral><name>GPIOA</name><groupName>GPIO</groupName></peripheral>"
+				+ "<peripheral><name>GPIOB</name><groupName>GPIO</groupName></peripheral>"
+				+ "</peripherals></device>");
+		MCUIdeResources.setTestOrientedResourcesBackDoorRepository(dir.toFile());
+		Device device = MCUIdeResources.loadCMSISDevice("TDEV.svd", null);
+		assertEquals(1, device.getListPeriphGroups().size());
+		assertTrue(device.getListPeriphGroups().get(0).equals("GPIO"));
+	}
+
+	@Test
 	public void tellsATargetFileFromAnotherFile() throws Exception {
 		Path other = Files.writeString(dir.resolve("other.xml"), "<device><name>X</name></device>");
 		assertFalse(TargetsParser.isTargetFile(other.toFile()));
+		Path commented = Files.writeString(dir.resolve("commented.xml"), "<!-- my boards --><targetDefinitions/>");
+		assertTrue(TargetsParser.isTargetFile(commented.toFile()));
 	}
 
 	private static List<String> ids(Set<Family> families) {

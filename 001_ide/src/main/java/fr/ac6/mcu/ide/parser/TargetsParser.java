@@ -101,8 +101,8 @@ public class TargetsParser {
 			final Document doc = db.parse(xmlfile);
 			doc.getDocumentElement().normalize();
 
-			Node node = doc.getFirstChild();
-			// Only the name of the document's first child is checked, and it must equal
+			Node node = doc.getDocumentElement();
+			// Only the name of the document's root element is checked, and it must equal
 			// "targetDefinitions" exactly. No other part of the content is validated here.
 			if (node.getNodeName() != null && node.getNodeName().equals(TARGET_DEFINITIONS)) {
 				return true;

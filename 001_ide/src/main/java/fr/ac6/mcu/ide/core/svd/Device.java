@@ -205,7 +205,7 @@ public class Device implements IDevice
 		boolean isNewGroup;
 		for (IPeripheralType periph : listPeripherals)
 		{
-			isNewGroup = true;
+			isNewGroup = (periph.getGroupName() != null);
 			for (IPeriphGroup group : listPeriphGroups)
 			{
 				// The null check comes first, so an ungrouped peripheral is skipped without
