@@ -112,7 +112,7 @@ public final class MCUIdeResources {
 		loadListAdditionalTargets();
 	}
 
-	public final static MCUIdeResources getInstance() {
+	public final static synchronized MCUIdeResources getInstance() {
 
 		if (MCUIdeResources.resource == null) {
 			synchronized (MCUIdeResources.class) {
@@ -213,6 +213,11 @@ public final class MCUIdeResources {
 		
 		try {
 
+			// The test URLs are put once at the front of the list, before the servers of the files.
+			ArrayList<String> testServerUrl = MCUIdePlugin.getTestServersUrl();
+			if (testServerUrl != null)
+				this.listServers.addAll(0, testServerUrl);
+
 			for (File boardDefFile : boardDefFileList) {
 				TargetsParser targetParser = new TargetsParser(boardDefFile.getAbsolutePath());
 				try {
@@ -231,12 +236,6 @@ public final class MCUIdeResources {
 					this.supportedIncludingObsoleteOnesBoardSet.add(board); 
 				
 				this.listServers.addAll(targetParser.getListServers());
-
-				// This runs for every definition file, so the test URLs are put at the front of
-				// the list once per file.
-				ArrayList<String> testServerUrl = MCUIdePlugin.getTestServersUrl();
-				if (testServerUrl != null)
-					this.listServers.addAll(0, testServerUrl);
 
 				
 			}

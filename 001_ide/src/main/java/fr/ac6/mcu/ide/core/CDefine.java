@@ -29,10 +29,9 @@ public class CDefine {
 	
 	public String getDefineValue() {
 		// Takes the text after the first "-D"; with none, indexOf gives -1 and the text from index
-		// 1 is used. Dashes are replaced first, so dots are replaced only when no dash is present:
-		// "-DA-B.C" gives "A_B.C".
+		// 1 is used. Dashes and dots are both replaced: "-DA-B.C" gives "A_B_C".
 		if(getcDefine().substring(getcDefine().indexOf(CDEFINE_SYMBOL)+2).contains("-")) { //$NON-NLS-1$
-			return getcDefine().substring(getcDefine().indexOf(CDEFINE_SYMBOL)+2).replace("-", "_"); //$NON-NLS-1$  //$NON-NLS-2$
+			return getcDefine().substring(getcDefine().indexOf(CDEFINE_SYMBOL)+2).replace("-", "_").replace(".", "_"); //$NON-NLS-1$  //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		} else {
 			if(getcDefine().substring(getcDefine().indexOf(CDEFINE_SYMBOL)+2).contains(".")) { //$NON-NLS-1$
 				return getcDefine().substring(getcDefine().indexOf(CDEFINE_SYMBOL)+2).replace(".", "_"); //$NON-NLS-1$  //$NON-NLS-2$

@@ -111,7 +111,7 @@ public class Firmware implements ICDefined {
     /**
      * For "FW.STM32F37x.1.0.0" with no patch, gives "STM32Cube_FW_STM32F37x", or
      * "STM32Cube_FW_STM32F37x_V1.0.0" with the tag. Returns null if the name is null, empty or not
-     * in FW.<FwName>. form.
+     * in FW.<FwName>. form, or if the tag is asked for and none is found.
      */
     public String getBrandName(boolean includeReleasetag) {
         /*
@@ -125,7 +125,8 @@ public class Firmware implements ICDefined {
             if (matcher.find()) {
                 String firmwareBrandedName = STM32CUBE_FW_BRAND_PREFIX + matcher.group(1);
                 if (includeReleasetag) {
-                    return firmwareBrandedName + "_V" + getLastTag(TagFormat.UI);
+                    String tag = getLastTag(TagFormat.UI);
+                    return tag != null ? firmwareBrandedName + "_V" + tag : null;
                 }
                 return firmwareBrandedName;
             }
@@ -229,7 +230,6 @@ public class Firmware implements ICDefined {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((listCDefines == null) ? 0 : listCDefines.hashCode());
         result = prime * result + ((name == null) ? 0 : name.hashCode());
         result = prime * result + ((patchZipFileName == null) ? 0 : patchZipFileName.hashCode());
         result = prime * result + ((type == null) ? 0 : type.hashCode());
