@@ -3,7 +3,9 @@ package fr.ac6.mcu.ide.tests;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import fr.ac6.mcu.ide.process.SetConfigOperation;
 import fr.ac6.mcu.ide.process.SetProjectStructureOperation;
@@ -11,6 +13,7 @@ import fr.ac6.mcu.ide.ui.UiMessages;
 import fr.ac6.mcu.ide.ui.wizards.SetConfigWizardPage;
 import fr.ac6.mcu.ide.ui.wizards.SetProjectStructureWizardPage;
 
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +35,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -235,5 +239,21 @@ public class NewProjectTest {
 		assertFalse(project.getFile("startup/startup_stm32.s").exists());
 		assertFalse(project.getFile("startup/sysmem.c").exists());
 		assertFalse(project.getFile("LinkerScript.ld").exists());
+	}
+
+	/**
+	 * Neither the board nor the MCU is in the database: the target page's operation fails as the
+	 * wizard shows it, before the project is changed
+	 */
+	@Test
+	public void unknownTarget() throws Exception {
+		IProject project = target("unknown", "STM32F999XXTx", "NO-SUCH-BOARD");
+		try {
+			new SetConfigOperation().run(new NullProgressMonitor());
+			fail("no error");
+		} catch (InvocationTargetException e) {
+			assertInstanceOf(CoreException.class, e.getTargetException());
+		}
+		assertFalse(project.hasNature("fr.ac6.mcu.ide.core.MCUProjectNature"));
 	}
 }

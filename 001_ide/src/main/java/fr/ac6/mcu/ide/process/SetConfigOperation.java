@@ -9,6 +9,7 @@ import fr.ac6.mcu.ide.core.Mcu;
 import fr.ac6.mcu.ide.process.internal.ProjectUtilities;
 import fr.ac6.mcu.ide.registry.IMCUIdeProjectNatureProvider;
 import fr.ac6.mcu.ide.registry.MCUIdeRegistry;
+import fr.ac6.mcu.ide.ui.UiMessages;
 
 import java.lang.reflect.InvocationTargetException;
 import java.security.SecureRandom;
@@ -26,7 +27,9 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 
 /**
@@ -49,14 +52,13 @@ public class SetConfigOperation implements IRunnableWithProgress {
 		// Retrieve user selected MCU and Board
 		String mcuName = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetConfigWizardPage", "targetMcu"); //$NON-NLS-1$ //$NON-NLS-2$
 		String boardName = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetConfigWizardPage", "targetBoard"); //$NON-NLS-1$ //$NON-NLS-2$
-		// Core and build exceptions are only printed. run returns normally, so the wizard sees no
-		// failure.
+		// Core and build exceptions reach the wizard as the cause of an InvocationTargetException.
 		try {
 			doRun(monitor, projectName, prefix, path, mcuName, boardName);
 		} catch (CoreException e) {
-			e.printStackTrace();
+			throw new InvocationTargetException(e);
 		} catch (BuildException e) {
-			e.printStackTrace();
+			throw new InvocationTargetException(e);
 		}
 		
 	}
@@ -80,11 +82,14 @@ public class SetConfigOperation implements IRunnableWithProgress {
 		Board board = MCUIdeResources.getInstance().getBoardFromDb(boardName);
 		Mcu mcu = MCUIdeResources.getInstance().getMcu(mcuName);
 		// An unknown board name with a known MCU gets an empty board tied to that MCU's id, so the
-		// nature providers and symbols below still have a board to work with.
+		// nature providers and symbols below still have a board to work with. With neither, nothing
+		// is configured.
 		if(board == null && mcu != null) {
 			board = new Board();
 			board.setMcuId(mcu.getId());
 		}
+		if (board == null)
+			throw new CoreException(new Status(IStatus.ERROR, MCUIdePlugin.getUniqueIdentifier(), UiMessages.BuildSetup_NullBoard_Error_Text));
 
 		// Get the managed build info
 		IManagedBuildInfo info = ManagedBuildManager.getBuildInfo(project);

@@ -89,13 +89,12 @@ public class SetProjectStructureOperation implements IRunnableWithProgress {
 		String listUtilities 	= (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "list_utilities");
 		String firmwareLoc 		= (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetProjectStructureWizardPage", "firmwareLoc");
 
-		// A CoreException is only printed, so the wizard goes on as though the structure had been
-		// set up.
+		// A CoreException reaches the wizard as the cause of an InvocationTargetException.
 		try {
 			doRun(monitor, projectName, prefix, mcuName, boardName, emptyPrj, noStartup, firmImport, driverLoc, libType,
 					listDrivers, listUtilities, firmwareLoc);
 		} catch (CoreException e) {
-			e.printStackTrace();
+			throw new InvocationTargetException(e);
 		}
 	}
 
