@@ -824,7 +824,9 @@ public class BuildSetupUtilities {
 			} else {
 				config.setArtifactExtension(BUILD_STATIC_LIB_EXTENSION);
 		}
-		} catch (CoreException e) {}
+		} catch (CoreException e) {
+			throw e;
+		}
 	}
 
 	/**
@@ -1324,7 +1326,7 @@ public class BuildSetupUtilities {
 		// exclude on all configurations
 		for(ICConfigurationDescription config: projectDesc.getConfigurations()){
 			// get entries list
-			ICSourceEntry[] newEntries = CDataUtil.setExcluded(path,path instanceof IFolder, true, config.getSourceEntries());
+			ICSourceEntry[] newEntries = CDataUtil.setExcluded(path,project.getWorkspace().getRoot().findMember(path) instanceof IFolder, true, config.getSourceEntries());
 			// assign new entries
 			config.setSourceEntries(newEntries);
 		}
