@@ -401,13 +401,16 @@ public class ProjectUtilities {
 
 				monitor.done();
 
-			} catch (CoreException e) {
-				// Failures are only printed; the caller sees null, and a project created before
-				// the failure stays in the workspace, possibly open.
-				e.printStackTrace();
-				return null;
-			} catch (IOException e) {
-				e.printStackTrace();
+			} catch (CoreException | IOException e) {
+				// Failures are logged and the caller sees null. A project created before the
+				// failure is removed from the workspace (its files stay on disk), so a later call
+				// imports the folder again.
+				MCUIdePlugin.log(e);
+				try {
+					project.delete(false, true, null);
+				} catch (CoreException e1) {
+					MCUIdePlugin.log(e1);
+				}
 				return null;
 			}
 
