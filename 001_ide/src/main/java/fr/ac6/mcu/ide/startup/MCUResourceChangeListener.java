@@ -82,9 +82,8 @@ public class MCUResourceChangeListener implements IStartup {
 
 		@Override
 		public void run() {
-			try {
-				InputStreamReader		isr= new InputStreamReader(is);
-				BufferedReader			br= new BufferedReader(isr);
+			try (InputStreamReader		isr= new InputStreamReader(is);
+				BufferedReader			br= new BufferedReader(isr)) {
 				while (br.readLine() != null) ;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();	
@@ -452,6 +451,7 @@ public class MCUResourceChangeListener implements IStartup {
 	private int execCmd(String[] cmdarray) throws IOException, InterruptedException {
 		// Launch binaries command
 		Process proc = Runtime.getRuntime().exec(cmdarray);
+		proc.getOutputStream().close();
 
 		// any error message?
 		StreamGobbler errorGobbler = new StreamGobbler(proc.getErrorStream());  
