@@ -82,8 +82,8 @@ public class SetConfigOperation implements IRunnableWithProgress {
 		Board board = MCUIdeResources.getInstance().getBoardFromDb(boardName);
 		Mcu mcu = MCUIdeResources.getInstance().getMcu(mcuName);
 		// An unknown board name with a known MCU gets an empty board tied to that MCU's id, so the
-		// nature providers and symbols below still have a board to work with. With neither, nothing
-		// is configured.
+		// nature providers and symbols below still have a board to work with. With neither, the
+		// operation stops with an error before anything is configured.
 		if(board == null && mcu != null) {
 			board = new Board();
 			board.setMcuId(mcu.getId());
