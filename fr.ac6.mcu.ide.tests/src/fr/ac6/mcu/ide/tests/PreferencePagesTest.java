@@ -26,7 +26,9 @@ import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -46,6 +48,16 @@ public class PreferencePagesTest {
 			for (Control child : ((Composite) c).getChildren())
 				if (firstCombo(child) != null)
 					return firstCombo(child);
+		return null;
+	}
+
+	private static Button button(Control c, String text) {
+		if (c instanceof Button && ((Button) c).getText().equals(text))
+			return (Button) c;
+		if (c instanceof Composite)
+			for (Control child : ((Composite) c).getChildren())
+				if (button(child, text) != null)
+					return button(child, text);
 		return null;
 	}
 
@@ -76,6 +88,32 @@ public class PreferencePagesTest {
 						if (option.getBaseId().equals("gnu.c.compiler.option.dialect.std"))
 							dialects.add(cfg.getName() + ":" + option.getSelectedEnum());
 			assertEquals(Set.of("Debug:gnu.c.compiler.dialect.c11", "Release:gnu.c.compiler.dialect.c11"), dialects);
+		} finally {
+			MCUIdePlugin.getDefault().getPreferenceStore().setToDefault(MCUCompilerOptionsPreferencePage.PREF_USER_CDIALECT_COMPILER_OPTION);
+		}
+	}
+
+	/**
+	 * Restore Defaults then OK stores the dialect the combo shows, as a pick does, so the page finds it again.
+	 */
+	@Test
+	public void compilerPageDefaultsStoreShownDialect() {
+		String[] shown = new String[1];
+		try {
+			Display.getDefault().syncExec(() -> {
+				Shell shell = new Shell();
+				MCUCompilerOptionsPreferencePage page = new MCUCompilerOptionsPreferencePage();
+				page.createControl(shell);
+				Combo combo = firstCombo(shell);
+				combo.select(combo.indexOf("ISO C11 (-std=c11)"));
+				combo.notifyListeners(SWT.Selection, null);
+				button(shell, JFaceResources.getString("defaults")).notifyListeners(SWT.Selection, null);
+				page.performOk();
+				shown[0] = combo.getText();
+				shell.dispose();
+			});
+			assertEquals("Compiler default", shown[0]);
+			assertEquals(shown[0], MCUIdePlugin.getDefault().getPreferenceStore().getString(MCUCompilerOptionsPreferencePage.PREF_USER_CDIALECT_COMPILER_OPTION));
 		} finally {
 			MCUIdePlugin.getDefault().getPreferenceStore().setToDefault(MCUCompilerOptionsPreferencePage.PREF_USER_CDIALECT_COMPILER_OPTION);
 		}

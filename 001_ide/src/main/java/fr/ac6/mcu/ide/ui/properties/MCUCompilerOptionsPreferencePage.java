@@ -38,8 +38,8 @@ import org.eclipse.ui.IWorkbenchPreferencePage;
 
 /**
  * Preference page for the default C and C++ dialect options and the parallel build settings.
- * Values live in the plugin preference store under the PREF_* keys; the dialect keys hold an
- * option's enumerated id, not the text shown in the combo.
+ * Values live in the plugin preference store under the PREF_* keys; the dialect keys hold the text
+ * shown in the combo, their defaults an option's enumerated id that the page maps to that text.
  */
 public class MCUCompilerOptionsPreferencePage extends PreferencePage implements IWorkbenchPreferencePage {
 
@@ -178,9 +178,9 @@ public class MCUCompilerOptionsPreferencePage extends PreferencePage implements 
 				// editable (SWT.NONE rather than READ_ONLY), so typed text leaves the previous
 				// choice in place.
 				if (idx >= 0){
-					// This stores the display value, while createContents and performDefaults
-					// handle enumerated ids. So after a user pick, performOk writes a display
-					// value under the same key.
+					// This stores the display value, as createContents and performDefaults do
+					// once they have mapped an enumerated id. So after a user pick, performOk
+					// writes a display value under the same key.
 					selectedCDialectC = listOptionC [idx];
 				}
 			}
@@ -583,9 +583,8 @@ public class MCUCompilerOptionsPreferencePage extends PreferencePage implements 
 
 	
 	  /**
-	   * Keeps the radios mutually exclusive and enables the spinner only for Specific. The spinner
-	   * value is reset to the optimal count on every click, so any number entered earlier is
-	   * discarded.
+	   * Keeps the radios mutually exclusive and enables the spinner only for Specific. Specific
+	   * keeps the number shown; the other choices reset the spinner to the optimal count.
 	   */
 	  private void updateParallelBlock() {
 		    boolean isParallelSelected = b_parallel.getSelection();
@@ -609,7 +608,6 @@ public class MCUCompilerOptionsPreferencePage extends PreferencePage implements 
 		        b_parallelUnlimited.setSelection(false);
 
 		        s_parallelNumber.setEnabled(true);
-		        s_parallelNumber.setSelection(getOptimalParallelJobNum());
 		      }
 		      if (b_parallelUnlimited.getSelection()) {
 		        b_parallelOptimal.setSelection(false);
@@ -659,8 +657,8 @@ public class MCUCompilerOptionsPreferencePage extends PreferencePage implements 
 	public boolean performOk() {
 		// Store values from this page permanently 
 		IPreferenceStore store = MCUIdePlugin.getDefault().getPreferenceStore(); 
-		// These hold whatever the combos last set: an enumerated id from load or defaults, or a
-		// display value after the user picks an entry.
+		// These hold the display value of the entry the combos last selected: at load, on Defaults
+		// or when the user picks an entry.
 		store.setValue(PREF_USER_CDIALECT_COMPILER_OPTION, selectedCDialectC);		
 		store.setValue(PREF_USER_CPPDIALECT_FOR_CPPProject_COMPILER_OPTION, selectedCDialectCpp);
 		
@@ -692,6 +690,7 @@ public class MCUCompilerOptionsPreferencePage extends PreferencePage implements 
 				for (int i=0;i<listOptionC.length;i++) {
 					if (listOptionC[i].equalsIgnoreCase(dft)){
 						cDialectCombo.select(i);
+						selectedCDialectC = listOptionC[i];
 					}
 				}
 		  }	
@@ -704,6 +703,7 @@ public class MCUCompilerOptionsPreferencePage extends PreferencePage implements 
 				for (int i=0;i<listOptionCpp.length;i++) {
 					if (listOptionCpp[i].equalsIgnoreCase(dft)){
 						cppDialectForCPPProjectCombo.select(i);
+						selectedCDialectCpp = listOptionCpp[i];
 					}
 				}
 			}
