@@ -14,6 +14,8 @@ import fr.ac6.mcu.ide.core.MCUIdeProjectTargetPartsManager;
 import fr.ac6.mcu.ide.core.MCUIdeProjectTargetPartsManager.BoardUsageType;
 import fr.ac6.mcu.ide.core.Mcu;
 import fr.ac6.mcu.ide.engine.CustomBoardGenerator;
+import fr.ac6.mcu.ide.ui.UiMessages;
+import fr.ac6.mcu.ide.ui.dialogs.targetdefinition.NewBoardDialog;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -23,6 +25,9 @@ import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -88,5 +93,29 @@ public class CustomBoardTest {
 		db.removeBoardFromSupportedBoardSet(read);
 		assertFalse(file.exists());
 		assertNull(db.getBoardFromDb("MyBoard"));
+	}
+
+	/**
+	 * The board dialog closed by the window's close button, with a valid form, reports no board
+	 */
+	@Test
+	public void boardDialogClosedByWindow() throws Exception {
+		Mcu mcu = MCUIdeResources.getInstance().getMcu("STM32F103RBTx");
+		Board board = new Board("ClosedBoard");
+		board.setCustom(true);
+		board.setMcuId(mcu.getId());
+		board.addDbgDEV(DebugDevice.getDefault());
+		board.addDbgIF(mcu.getDbgIF());
+		boolean[] created = { true };
+		Display.getDefault().syncExec(() -> {
+			Shell parent = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+			Display.getDefault().asyncExec(() -> {
+				for (Shell shell : parent.getShells())
+					if (shell.getText().equals(UiMessages.BoardTargetDefinition_CompleteBoard_DialogTitle_Label))
+						shell.close();
+			});
+			created[0] = new NewBoardDialog(parent, board, false, null).open();
+		});
+		assertFalse(created[0]);
 	}
 }

@@ -26,6 +26,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -149,8 +150,9 @@ public class NewBoardDialog extends Dialog {
 	}
 
 	/**
-	 * Runs its own event loop and blocks until the shell is disposed by OK or Cancel. The result
-	 * is the isValid flag, so it must stay in step with what getBoard() returns.
+	 * Runs its own event loop and blocks until the shell is disposed by OK, Cancel or the window's
+	 * close button. The result is the isValid flag, so it must stay in step with what getBoard()
+	 * returns.
 	 */
 	public boolean open() {
 		Shell parent = this.getParent();
@@ -158,7 +160,9 @@ public class NewBoardDialog extends Dialog {
 
 		this.shell = new Shell(parent, SWT.APPLICATION_MODAL | SWT.DIALOG_TRIM | SWT.RESIZE);
 		this.shell.setText(getTitle());
-        this.shell.setImage(MCUIdePlugin.getImageDescriptor("icons/openstm32_icon_16.png").createImage());
+		// The dialog's images are released with its shell
+		LocalResourceManager resources = new LocalResourceManager(JFaceResources.getResources(), this.shell);
+        this.shell.setImage(resources.createImage(MCUIdePlugin.getImageDescriptor("icons/openstm32_icon_16.png")));
 		this.shell.setMinimumSize(520, 200);
 
 		///// Main layout /////////
@@ -228,7 +232,7 @@ public class NewBoardDialog extends Dialog {
 			this.obsoleteMcuWarningComposite.setLayoutData(this.obsoleteMcuWarningGridData);
 			//      - Warning icon
 			Label lObsoleteMcuWarningIcon = new Label(this.obsoleteMcuWarningComposite, SWT.NONE);
-			lObsoleteMcuWarningIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/error_icon.png").createImage());
+			lObsoleteMcuWarningIcon.setImage(resources.createImage(MCUIdePlugin.getImageDescriptor("icons/error_icon.png")));
 			//      - Message
 			this.lObsoleteMcuWarningMsg = new Label(this.obsoleteMcuWarningComposite, SWT.NONE);
 			this.lObsoleteMcuWarningMsg.setText("");
@@ -298,7 +302,7 @@ public class NewBoardDialog extends Dialog {
 		this.duplicatedBoardNameWarningComposite.setLayoutData(this.duplicatedBoardNameWarningGridData);
 		//      - Warning icon
 		Label lDuplicatedBoardNameWarningIcon = new Label(this.duplicatedBoardNameWarningComposite, SWT.NONE);
-		lDuplicatedBoardNameWarningIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/error_icon.png").createImage());
+		lDuplicatedBoardNameWarningIcon.setImage(resources.createImage(MCUIdePlugin.getImageDescriptor("icons/error_icon.png")));
 		//      - Message
 		Label lDuplicatedBoardNameWarningMsg = new Label(this.duplicatedBoardNameWarningComposite, SWT.NONE);
 		lDuplicatedBoardNameWarningMsg.setText(UiMessages.BoardTargetDefinition_Boardname_Info_Label);
@@ -571,6 +575,13 @@ public class NewBoardDialog extends Dialog {
 
 	    	public void widgetDefaultSelected(SelectionEvent e) {
 	    		// do nothing
+	    	}
+	    });
+	    // The window's close button cancels as the Cancel button does
+	    this.shell.addListener(SWT.Close, new Listener() {
+	    	@Override
+	    	public void handleEvent(final Event e) {
+	    		NewBoardDialog.this.isValid = false;
 	    	}
 	    });
 
