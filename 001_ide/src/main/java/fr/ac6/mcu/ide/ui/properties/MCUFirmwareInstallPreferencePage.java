@@ -665,7 +665,7 @@ IPropertyChangeListener
 			cancelMonitorBtn = new ImageHyperlink(itemResultProgressBarComposite, SWT.NONE);
 			{
 				cancelMonitorBtn.setImage(
-					PlatformUI.getWorkbench().getSharedImages().getImageDescriptor("IMG_ELCL_STOP").createImage());
+					PlatformUI.getWorkbench().getSharedImages().getImage("IMG_ELCL_STOP"));
 	
 				cancelMonitorBtn.addHyperlinkListener(new IHyperlinkListener()
 				{

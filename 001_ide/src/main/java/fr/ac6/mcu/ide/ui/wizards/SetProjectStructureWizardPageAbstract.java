@@ -42,6 +42,8 @@ import org.eclipse.jface.preference.IPreferenceNode;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferenceManager;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.wizard.IWizardPage;
@@ -85,6 +87,8 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 
 	// Components for firmware selection area
 	private Composite rootComposite;
+	// Images of the page, released with its root composite
+	private LocalResourceManager resources;
 	private ScrolledComposite scrolledComposite;
 	private Composite composite;
 	private Composite firmwareSelectionArea;
@@ -242,6 +246,7 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 
 		rootComposite = new Composite(parent, SWT.NONE);
 		rootComposite.setLayout(GridLayoutFactory.fillDefaults().create());
+		resources = new LocalResourceManager(JFaceResources.getResources(), rootComposite);
 
 		scrolledComposite = new ScrolledComposite(rootComposite, SWT.H_SCROLL | SWT.V_SCROLL);
 		scrolledComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
@@ -654,7 +659,7 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 		composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		{
 			lIcon = new Label(composite, SWT.NONE);
-			lIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/warning_icon.png").createImage()); //$NON-NLS-1$
+			lIcon.setImage(resources.createImage(MCUIdePlugin.getImageDescriptor("icons/warning_icon.png"))); //$NON-NLS-1$
 
 			lMsg = new Label(composite, SWT.NONE);
 			lMsg.setText(UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_AdditionalUtilities_Warning_Label);
@@ -665,7 +670,7 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 
 	private Label createInfoToolTip(Composite parent, String msg) {
 		Label lTootip = new Label(parent, SWT.NONE);
-		lTootip.setImage(MCUIdePlugin.getImageDescriptor("icons/info_icon.png").createImage()); //$NON-NLS-1$
+		lTootip.setImage(resources.createImage(MCUIdePlugin.getImageDescriptor("icons/info_icon.png"))); //$NON-NLS-1$
 		lTootip.setToolTipText(msg);
 		return lTootip;
 	}
@@ -972,13 +977,14 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 						}
 					}
 					catch (IOException e1) {
+						MCUIdePlugin.errorDialog(getWizard().getContainer().getShell(), UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_PageTitle_Label, e1.getMessage(), e1);
 						e1.printStackTrace();
 					}
 				}
 			};
 			lFirmwareMsg.addSelectionListener(lFirmwareMsgSelectionAdapter);
 			// Disable install button
-			lFirmwareIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/info_icon.png").createImage()); //$NON-NLS-1$
+			lFirmwareIcon.setImage(resources.createImage(MCUIdePlugin.getImageDescriptor("icons/info_icon.png"))); //$NON-NLS-1$
 			btnInstallFirmware.setEnabled(false);
 			setValid(true);
 		}
@@ -992,13 +998,13 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 				// Install firmware tip
 				lFirmwareMsg.setText(UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_FirmwareInstall_DoIt_Label);
 				lFirmwareMsg.setForeground(getControl().getDisplay().getSystemColor(SWT.COLOR_DARK_RED));
-				lFirmwareIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/warning_icon.png").createImage()); //$NON-NLS-1$
+				lFirmwareIcon.setImage(resources.createImage(MCUIdePlugin.getImageDescriptor("icons/warning_icon.png"))); //$NON-NLS-1$
 				btnInstallFirmware.setEnabled(true);
 				setValid(false);
 			} else {
 				lFirmwareMsg.setText(UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_FirmwareNoFirmwareYet);
 				lFirmwareMsg.setForeground(getControl().getDisplay().getSystemColor(SWT.COLOR_DARK_RED));
-				lFirmwareIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/error_icon.png").createImage()); //$NON-NLS-1$
+				lFirmwareIcon.setImage(resources.createImage(MCUIdePlugin.getImageDescriptor("icons/error_icon.png"))); //$NON-NLS-1$
 				btnInstallFirmware.setEnabled(false);
 				setValid(false);
 			}
@@ -1401,6 +1407,9 @@ public class SetProjectStructureWizardPageAbstract extends MBSCustomPage {
 			getWizard().getContainer().run(true, true, installerRunnable);
 
 		} catch (InvocationTargetException e) {
+			MessageDialog.openError(getWizard().getContainer().getShell(),
+					UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_FirmwareInstallTask_InstallMonitorErrorTitle_Text,
+					String.format(UiMessages.NewProjectWizard_ProjectFirmwareConfiguration_FirmwareInstallTask_InstallMonitorInternalErrorMessage_Text, e.getCause()));
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();

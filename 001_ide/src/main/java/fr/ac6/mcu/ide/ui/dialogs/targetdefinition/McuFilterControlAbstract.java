@@ -9,6 +9,8 @@ import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -64,8 +66,9 @@ public abstract class McuFilterControlAbstract extends Composite {
         invalidMessageGridData = new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1);
         invalidMessageComposite.setLayoutData(invalidMessageGridData);
         Label invalidRegExpErrorIcon = new Label(invalidMessageComposite, SWT.NONE);
-        invalidRegExpErrorIcon.setImage(
-                        MCUIdePlugin.getImageDescriptor("icons/error_icon.png").createImage()); //$NON-NLS-1$
+        // The icon's image is released with the icon
+        invalidRegExpErrorIcon.setImage(new LocalResourceManager(JFaceResources.getResources(), invalidRegExpErrorIcon)
+                        .createImage(MCUIdePlugin.getImageDescriptor("icons/error_icon.png"))); //$NON-NLS-1$
         Label invalidRegExpLabel = new Label(invalidMessageComposite, SWT.NONE);
         invalidRegExpLabel.setText(UiMessages.TargetSelection_Composite_McuRegExp_Invalid_Text);
         invalidRegExpLabel.setForeground(getShell().getDisplay().getSystemColor(SWT.COLOR_DARK_RED));
