@@ -2,6 +2,7 @@ package fr.ac6.mcu.ide.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.ac6.mcu.ide.ui.project.rmi.IMCURmiIntanceDescription;
@@ -123,5 +124,19 @@ public class ProjectImporterTest {
 			return null;
 		});
 		assertEquals(List.of("Client error"), dialogs);
+	}
+
+	@Test
+	public void testImportAnswersForProjectInDefaultLocation() throws Exception {
+		IMCURmiProjectImporter importer = importer();
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("inworkspace");
+		project.create(null);
+		project.open(null);
+		try {
+			assertNotNull(importer.testImportProject(project("inworkspace").getParent().toString()));
+			assertNotNull(importer.testImportProject(project.getLocation().toOSString()));
+		} finally {
+			project.delete(true, true, null);
+		}
 	}
 }

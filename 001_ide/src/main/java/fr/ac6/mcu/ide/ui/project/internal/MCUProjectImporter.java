@@ -86,6 +86,7 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 
 			if (file == null)
 				file = new File(path);
+			final File requested = file;
 
 			if (file.isFile())
 				file = new File(file.getParentFile(), ".project");
@@ -116,10 +117,9 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 
 			File workspaceRoot = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile();
 
-			// This is a plain substring test on absolute paths. A project folder equal to, or
-			// containing, the workspace root is rejected, and so is any folder whose path string
-			// is a substring of the root's path.
-			if (workspaceRoot.getAbsolutePath().contains(file.getParentFile().getAbsolutePath())) {
+			// A project folder equal to, or containing, the workspace root is rejected. Paths are
+			// compared segment by segment, so a sibling folder whose name starts the root's passes.
+			if (new Path(file.getParentFile().getAbsolutePath()).isPrefixOf(new Path(workspaceRoot.getAbsolutePath()))) {
 				display(1, "Inconsistency detected...",
 						String.format("Inconsistency detected between the project to import and the workspace location:\n"
 								+ "The workspace location cannot be part of the project, please choose another workspace folder.\n\nWorkspace: %s\nProject: %s",
@@ -156,9 +156,9 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 
 			// On macOS, remove the .osx.project file left by CubeMX
 			if (Platform.getOS().equals(Platform.OS_MACOSX)) {
-				// This uses the original request path, not the resolved .project, so only a
-				// request naming the .osx.project file itself causes a delete.
-				file = new File(path);
+				// This uses the requested file (from the URI or plain path), not the resolved
+				// .project, so only a request naming the .osx.project file itself causes a delete.
+				file = requested;
 				if (file.getName().equals(".osx.project")) {
 					file.delete();
 					MCUIdePlugin.debugLog("fr.ac6.mcu.ide/debug/project_importer", String.format("Deleted CubeMX file '%s'", path));
@@ -210,15 +210,15 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(description.getName());
 
 			if (project.exists()) {
-				// Compares only URI path strings. A null location URI, as for a project in the
-				// default workspace location, makes this throw.
-				if (project.getDescription().getLocationURI().getPath().equals(description.getLocationURI().getPath()))
+				// The project's location is resolved even in the default workspace location, where
+				// the descriptions' location URIs are null.
+				if (project.getLocation().equals(new Path(file.getParentFile().getAbsolutePath())))
 					return MCUImporterStatus.getInstance().reset().setExist(true).setDoable(true)
 							.setErrorMessage("This project already exists into the workspace, a refresh will be performed instead");
 				else
 					return MCUImporterStatus.getInstance().reset().setExist(true).setDoable(false)
 							.setErrorMessage("A project with this name already exists into the workspace, but refers to another location '"
-									+ project.getDescription().getLocationURI().getPath() + "'");
+									+ project.getLocationURI().getPath() + "'");
 			}
 		} catch (CoreException e) {
 			MCUIdePlugin.log(e);
@@ -358,6 +358,8 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 
 				if (monitor.isCanceled())
 					throw new OperationCanceledException();
+			} catch (CoreException e) {
+				throw e;
 			} catch (Exception e) {
 				MCUIdePlugin.log(e);
 			} finally {
