@@ -350,9 +350,9 @@ public class CustomBoardGenerator {
 			return null;
 		} catch (TransformerException ex) {
 			ex.printStackTrace();
-			// Only a failure whose message contains this text is shown to the user; every other
-			// transformer failure just returns null.
-			if (ex.getMessage().contains("Access is denied"))
+			// A failure while writing the file (xmlFilePath is set) is shown to the user, whatever
+			// the platform's wording; a failure before that just returns null.
+			if (!xmlFilePath.isEmpty())
 				MessageDialog.openError(PlatformUI.getWorkbench().getDisplay().getActiveShell(), UiMessages.CustomBoardGenerator_Error_Title,
 						String.format(UiMessages.CustomBoardGenerator_File_Access_Denied, xmlFilePath));
 			return null;

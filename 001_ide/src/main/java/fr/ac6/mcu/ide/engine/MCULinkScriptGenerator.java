@@ -25,7 +25,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.swt.widgets.Shell;
 
 /**
  * Builds one GNU ld linker script per core, or one per board when the MCU lists no cores, by
@@ -177,9 +176,10 @@ public class MCULinkScriptGenerator implements ILinkScriptGenerator {
 			fileContents = ProcessHelper.getValueAfterExpandingMacros(fileContents, replaceKeys, mapRemplace);
 			contents = new ByteArrayInputStream(fileContents.getBytes());
 		} catch (IOException e) {
-			MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error",
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Creating minimal project error",
 					"Create minimal project failure: cannot read template source", e);
 			e.printStackTrace();
+			return;
 		}
 		// --- Copy file into the current project (pre-process it)
 		try {
@@ -199,7 +199,7 @@ public class MCULinkScriptGenerator implements ILinkScriptGenerator {
 			// Refresh the whole project
 			this.project.refreshLocal(IResource.DEPTH_INFINITE, null);
 		} catch (CoreException e) {
-			MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error",
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Creating minimal project error",
 					"Create minimal project failure: cannot copy template", e);
 			e.printStackTrace();
 		}
@@ -214,10 +214,10 @@ public class MCULinkScriptGenerator implements ILinkScriptGenerator {
 			File scriptTemplate = new File(bareProjResources, LINKERSCRIPT_TEMPLATE);
 			return scriptTemplate.getAbsolutePath();
 		} catch (URISyntaxException e) {
-			MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error",
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Creating minimal project error",
 					"Create minimal project failure: cannot read template source", e);
 		} catch (IOException e) {
-			MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error",
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Creating minimal project error",
 					"Create minimal project failure: cannot read template source", e);
 		}
 		return null;

@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 
@@ -17,7 +16,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.swt.widgets.Shell;
 
 /**
  * Copies bare-project source templates into the project, once per core when the MCU lists cores.
@@ -71,7 +69,6 @@ public class MCUSourcesGenerator implements ISourcesGenerator {
 		}
 		for (File file : listFile) {
 			try {
-				InputStream contents = new FileInputStream(file);
 				String parentDir = "";
 				// sysmem.c is matched by name before the generic .c rule, so it lands in startup
 				// rather than src.
@@ -90,14 +87,14 @@ public class MCUSourcesGenerator implements ISourcesGenerator {
 				// Existing files are left untouched, so a second run keeps any local edits.
 				if (!iFile.exists()) {
 					// --- Create the file in the project
-					iFile.create(contents, true, null);
+					iFile.create(new FileInputStream(file), true, null);
 				}
 				// File is refresh automatically, but try to force the process
 				iFile.refreshLocal(IResource.DEPTH_ONE, null);
 				// Refresh the whole project
 				this.project.refreshLocal(IResource.DEPTH_INFINITE, null);
 			} catch (CoreException e) {
-				MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error",
+				MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Creating minimal project error",
 						"Create minimal project failure: cannot copy template", e);
 				e.printStackTrace();
 			} catch (FileNotFoundException e) {
@@ -116,10 +113,10 @@ public class MCUSourcesGenerator implements ISourcesGenerator {
 			File bareProjResources = new File(MCUIdePlugin.getResourceLocation() + File.separatorChar + BARE_PROJECT_DIRECTORY);
 			return bareProjResources.getAbsolutePath();
 		} catch (URISyntaxException e) {
-			MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error",
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Creating minimal project error",
 					"Create minimal project failure: cannot read template source", e);
 		} catch (IOException e) {
-			MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error",
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Creating minimal project error",
 					"Create minimal project failure: cannot read template source", e);
 		}
 		return null;

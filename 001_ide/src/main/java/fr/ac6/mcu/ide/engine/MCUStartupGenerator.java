@@ -110,9 +110,12 @@ public class MCUStartupGenerator implements IStartupGenerator {
 
 			templateEngine.init();
 			PrintWriter writer = new PrintWriter(generatedStartupFile);
-			// The template name is resolved against the file loader path set above.
-			templateEngine.mergeTemplate(getStartupTemplateFile(), "UTF-8", templateContext, writer); //$NON-NLS-1$
-			writer.close();
+			try {
+				// The template name is resolved against the file loader path set above.
+				templateEngine.mergeTemplate(getStartupTemplateFile(), "UTF-8", templateContext, writer); //$NON-NLS-1$
+			} finally {
+				writer.close();
+			}
 		} catch (org.apache.velocity.exception.ResourceNotFoundException e1) {
 			popupErrorDialog(e1, UiMessages.StartupGenerator_Error_MissingTemplate_Dialog_Text);
 		} catch (org.apache.velocity.exception.ParseErrorException e2) {
