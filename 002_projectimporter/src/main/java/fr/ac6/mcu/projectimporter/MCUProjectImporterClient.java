@@ -219,8 +219,12 @@ public class MCUProjectImporterClient
 					}
 				} catch (URISyntaxException e) {
 					if(debug) log(e);
+					log(STDERR, "[ERROR] Unable to start SystemWorkbench: "+e);
+					exit(1);
 				} catch (Exception e) {
 					if(debug) log(e);
+					log(STDERR, "[ERROR] Unable to start SystemWorkbench: "+e);
+					exit(1);
 				} 
 			}
 			else
@@ -272,6 +276,8 @@ public class MCUProjectImporterClient
 					Runtime.getRuntime().exec(cmd);
 				} catch (IOException e) {
 					if(debug)	log(e);
+					log(STDERR, "[ERROR] Unable to start SystemWorkbench: "+e);
+					exit(1);
 				}
 			}
 			
