@@ -127,7 +127,7 @@ public class ProjectImporterTest {
 	}
 
 	@Test
-	public void testImportAnswersForProjectInDefaultLocation() throws Exception {
+	public void answersForAProjectInTheDefaultLocation() throws Exception {
 		IMCURmiProjectImporter importer = importer();
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("inworkspace");
 		project.create(null);
