@@ -61,11 +61,12 @@ public class ChooseExeDlg extends Dialog {
 
 	/**
 	 * Return codes of saveInput, tested by okPressed; any other value keeps the dialog open with
-	 * no message.
+	 * no message (CODE_TOOL_ERROR: saveInput has shown the dump tool's error itself).
 	 */
 	private int CODE_OK=0;
 	private int CODE_NO_FILE=1;
 	private int CODE_BAD_FORMAT=2;
+	private int CODE_TOOL_ERROR=3;
 
 	Shell shell;
 
@@ -219,8 +220,9 @@ public class ChooseExeDlg extends Dialog {
 			String pathBinary = "";
 
 			IManagedBuildInfo info = ManagedBuildManager.getBuildInfo(projetSelected);
-			// getBuildInfo can return null for a project that is not a managed build project.
-			extensionArtifact = info.getBuildArtifactExtension();
+			// getBuildInfo returns null for a project that is not a managed build project (or is closed):
+			// it gets the filter of no project.
+			extensionArtifact = info != null ? info.getBuildArtifactExtension() : "*";
 			int count = 0;
 			try {
 				resourcesFolder = projetSelected.members();
@@ -290,6 +292,7 @@ public class ChooseExeDlg extends Dialog {
 	 * 	0: Input is right
 	 * 	1: No file selected
 	 * 	2: Bad format of binary file
+	 * 	3: The dump tool cannot be started or reports another error
 	 */
 
 	private int saveInput() {
@@ -328,10 +331,11 @@ public class ChooseExeDlg extends Dialog {
 
 			Process proc = null;
 			try {
-				// If exec throws, proc stays null and the following getInputStream call fails.
 				proc = Runtime.getRuntime().exec(cmd);
 			} catch (IOException e) {
-				e.printStackTrace();
+				// the dump tool cannot be started (no tool in that folder): say why
+				MessageDialog.openError(shell, UiMessages.ChoiceDialog_Error_Title, e.getMessage());
+				return CODE_TOOL_ERROR;
 			}
 
 			InputStream out = proc.getInputStream();
@@ -374,10 +378,14 @@ public class ChooseExeDlg extends Dialog {
 			}
 
 			proc.destroy();
-			// Only the text "format not recognized" is treated as a bad format; any other failure
-			// is accepted as CODE_OK.
+			// Only the text "format not recognized" is treated as a bad format; any other error output
+			// (a file that does not exist, for one) is shown as the tool wrote it.
 			if (!outError.isEmpty() && outError.contains("format not recognized")) {
 				return CODE_BAD_FORMAT;
+			}
+			else if (!outError.isEmpty()) {
+				MessageDialog.openError(shell, UiMessages.ChoiceDialog_Error_Title, outError.trim());
+				return CODE_TOOL_ERROR;
 			}
 			else
 				return CODE_OK;
