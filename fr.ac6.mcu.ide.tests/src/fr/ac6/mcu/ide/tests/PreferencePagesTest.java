@@ -83,7 +83,7 @@ public class PreferencePagesTest {
 
 	/**
 	 * Each refused port gives its message and makes the page invalid; a free port passes and OK
-	 * stores it in the preferences and in the port file.
+	 * stores it in the preferences and in the port file; the port the monitor socket holds passes.
 	 */
 	@Test
 	public void portPageChecks() throws Exception {
@@ -91,6 +91,7 @@ public class PreferencePagesTest {
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			free = s.getLocalPort();
 		}
+		String[] kept = { "" };
 		try (ServerSocket busy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			Map<String, String> refused = new LinkedHashMap<>();
 			refused.put("", UiMessages.PreferencePage_SocketPort_Must_Filled);
@@ -111,9 +112,14 @@ public class PreferencePagesTest {
 				assertTrue(page.isValid());
 				assertNull(page.getErrorMessage());
 				assertTrue(page.performOk());
+				// the monitor socket now holds that port: retyping it keeps it
+				page.socketText.setText("");
+				page.socketText.setText(String.valueOf(free));
+				kept[0] = page.getErrorMessage();
 				shell.dispose();
 			});
 		}
+		assertNull(kept[0]);
 		assertEquals(free, MCUIdePlugin.getDefault().getPreferenceStore().getInt(MCUPortPowerMonitorPreferencePage.PREF_MONITOR_SOCKET_PORT));
 		assertEquals(String.valueOf(free), Files.readString(new File(System.getProperty("user.home"), ".eclipse/fr.ac6.mcu.ide/pc.tcp.port").toPath()));
 	}

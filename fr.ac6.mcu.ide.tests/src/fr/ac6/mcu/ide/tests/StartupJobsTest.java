@@ -12,7 +12,9 @@ import fr.ac6.mcu.ide.ui.UiMessages;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -138,6 +140,35 @@ public class StartupJobsTest {
 			s.getOutputStream().write("0xdeadbeef\n".getBytes());
 			answer(UiMessages.ChoiceDialog_Error_Title, null);
 			assertEquals("4", new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+		}
+
+		// only this machine connects; a project with no build info goes first in the dialog; without the
+		// cross tools the dialog says so and stays open, and a readelf that cannot start gets BAD_COMPILER
+		InetAddress lan = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+				.filter(a -> !a.isLoopbackAddress()).findFirst().get();
+		try (Socket s = new Socket(lan, port)) {
+			throw new AssertionError("connected from " + lan);
+		} catch (ConnectException refused) {
+		}
+		IProject plain = ResourcesPlugin.getWorkspace().getRoot().getProject("0plain");
+		plain.create(null);
+		plain.open(null);
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+			s.setSoTimeout(60000);
+			System.setProperty("fr.ac6.mcu.externaltools.compilerPath", dir.toString());
+			answer(UiMessages.ChoiceDialog_Choice, elf);
+			answer(UiMessages.ChoiceDialog_Error_Title, null);
+			System.clearProperty("fr.ac6.mcu.externaltools.compilerPath");
+			answer(UiMessages.ChoiceDialog_Choice, elf);
+			Display.getDefault().syncExec(() -> System.setProperty("fr.ac6.mcu.externaltools.compilerPath", dir.toString()));
+			s.getOutputStream().write(("0x" + address + "\n").getBytes());
+			assertEquals("3", new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+		} finally {
+			System.clearProperty("fr.ac6.mcu.externaltools.compilerPath");
+			IBuildConfiguration config = plain.getActiveBuildConfig();
+			plain.delete(true, null);
+			// a build takes the removal out of the next build's delta
+			ResourcesPlugin.getWorkspace().build(new IBuildConfiguration[] { config }, IncrementalProjectBuilder.INCREMENTAL_BUILD, false, null);
 		}
 	}
 

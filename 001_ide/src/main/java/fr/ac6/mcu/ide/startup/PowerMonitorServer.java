@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -70,11 +71,11 @@ public class PowerMonitorServer extends Thread {
 	private static int fPort;
 
 	/** the socket used for communication with Power Monitor */	
-	private static ServerSocket fServerSocket;
+	private static volatile ServerSocket fServerSocket;
 	
-	private static Socket clientSocket;
+	private static volatile Socket clientSocket;
 	
-	private static PrintWriter outW;
+	private static volatile PrintWriter outW;
 
 	/** the selected executable */
 	private File exec = null;
@@ -94,7 +95,7 @@ public class PowerMonitorServer extends Thread {
 	public PowerMonitorServer() {
 		fPort = MCUIdePlugin.getDefault().getPreferenceStore().getInt(PREF_MONITOR_SOCKET_PORT);
 		try {
-			fServerSocket = new ServerSocket(fPort);
+			fServerSocket = new ServerSocket(fPort, 50, InetAddress.getLoopbackAddress());
 		} catch (IOException e) {
 			Display.getDefault().syncExec(new Runnable() {
 				public void run() {
@@ -106,6 +107,14 @@ public class PowerMonitorServer extends Thread {
 		}
 		
 		MCUIdePlugin.logInfoMessage("Started socket, listening on port " + fServerSocket);
+	}
+
+	/**
+	 * Returns the port the socket listens on, or -1 when it does not listen.
+	 */
+	public static int getListeningPort() {
+		ServerSocket socket = fServerSocket;
+		return socket != null && !socket.isClosed() ? socket.getLocalPort() : -1;
 	}
 
 	/** 
@@ -132,7 +141,7 @@ public class PowerMonitorServer extends Thread {
 				fServerSocket.close();
 			}
 			fPort = portp;
-			fServerSocket = new ServerSocket(fPort);
+			fServerSocket = new ServerSocket(fPort, 50, InetAddress.getLoopbackAddress());
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -238,7 +247,11 @@ public class PowerMonitorServer extends Thread {
 								try {
 									proc = Runtime.getRuntime().exec(cmd);
 								} catch (IOException e) {
-									e.printStackTrace();
+									// readelf cannot be started (wrong tool chain path): the client gets BAD_COMPILER
+									MCUIdePlugin.errorDialog(shell, UiMessages.ChoiceDialog_Error_Title, e.getMessage(), e);
+									outW.println(BAD_COMPILER);
+									outW.flush();
+									continue;
 								}
 
 								// get the output and error flows
@@ -301,7 +314,11 @@ public class PowerMonitorServer extends Thread {
 									try {
 										proc = Runtime.getRuntime().exec(cmd);
 									} catch (IOException e) {
-										e.printStackTrace();
+										// addr2line cannot be started: the client gets BAD_COMPILER
+										MCUIdePlugin.errorDialog(shell, UiMessages.ChoiceDialog_Error_Title, e.getMessage(), e);
+										outW.println(BAD_COMPILER);
+										outW.flush();
+										continue;
 									}
 
 									out = proc.getInputStream();
@@ -340,6 +357,12 @@ public class PowerMonitorServer extends Thread {
 									while ((sOut = bufferOut.get()) != null) {
 										line = sOut;
 
+									}
+									if (line == null) {
+										// addr2line wrote nothing: it failed on the executable
+										outW.println(BAD_COMPILER);
+										outW.flush();
+										continue;
 									}
 									if (line.contains("?")) { 
 										// PC not found in the mapping address table
@@ -497,6 +520,14 @@ public class PowerMonitorServer extends Thread {
 				break;
 			} catch (IOException e) {					
 				e.printStackTrace();
+				// a read or write error with the client: its socket is closed before the next accept
+				if (clientSocket != null) {
+					try {
+						clientSocket.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
+				}
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.eclipse.jface.dialogs.Dialog;
@@ -116,12 +117,17 @@ public  class MCUPortPowerMonitorPreferencePage extends PreferencePage implement
 				ptWriter.print(socketText.getText());
 				ptWriter.flush();
 				ptWriter.close();
+			} else {
+				// the old file could not be deleted and would keep the old port
+				throw new IOException("cannot be replaced");
 			}
 
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();
+			// outside processes would find no port file or a stale port: the page stays open and says why
+			setErrorMessage(file + ": " + e.getMessage());
+			return false;
 		}
 		
 		return super.performOk();
@@ -193,10 +199,11 @@ public  class MCUPortPowerMonitorPreferencePage extends PreferencePage implement
 								 try { 
 									 
 									 // Checks availability by binding and then closing the port.
-									 // If the monitor server already holds the current port, that
-									 // port reads as in use.
-									 ServerSocket fServerSocket = new ServerSocket(i);
-									 fServerSocket.close();
+									 // The port the monitor server already holds is kept as it is.
+									 if (i != PowerMonitorServer.getListeningPort()) {
+										 ServerSocket fServerSocket = new ServerSocket(i, 50, InetAddress.getLoopbackAddress());
+										 fServerSocket.close();
+									 }
 									 setErrorMessage(null);
 									 setValid(true);
 								
