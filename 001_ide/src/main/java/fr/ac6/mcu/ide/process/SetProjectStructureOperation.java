@@ -33,6 +33,7 @@ import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.core.settings.model.ICSourceEntry;
 import org.eclipse.cdt.core.settings.model.WriteAccessException;
+import org.eclipse.cdt.internal.core.pdom.indexer.IndexerPreferences;
 import org.eclipse.cdt.managedbuilder.core.BuildException;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IManagedBuildInfo;
@@ -248,7 +249,7 @@ public class SetProjectStructureOperation implements IRunnableWithProgress {
 
 				if (libProj != null) BuildSetupUtilities.setExcludedPath(libProj, engine.getExclude(project, libProj != null ? libProj : project).get(libProj));
 
-				BuildSetupUtilities.setIndexerMode(libProj != null ? libProj : project, 1);
+				BuildSetupUtilities.setIndexerMode(libProj != null ? libProj : project, IndexerPreferences.SCOPE_PROJECT_PRIVATE);
 
 				// The refresh makes the workspace see files that were written straight to disk
 				// during population.

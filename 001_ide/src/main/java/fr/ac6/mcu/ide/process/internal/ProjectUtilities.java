@@ -24,6 +24,7 @@ import org.eclipse.cdt.managedbuilder.internal.core.Configuration;
 import org.eclipse.cdt.managedbuilder.internal.core.ManagedProject;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -389,9 +390,8 @@ public class ProjectUtilities {
 								pm.done();
 							}
 						});
-				// Depth 2 is IResource.DEPTH_INFINITE, so the whole copied tree becomes visible to
-				// the workspace.
-				project.refreshLocal(2,
+				// IResource.DEPTH_INFINITE makes the whole copied tree visible to the workspace.
+				project.refreshLocal(IResource.DEPTH_INFINITE,
 						new SubProgressMonitor(monitor,
 								IProgressMonitor.UNKNOWN));
 

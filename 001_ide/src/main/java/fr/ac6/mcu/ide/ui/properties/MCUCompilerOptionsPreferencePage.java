@@ -457,7 +457,7 @@ public class MCUCompilerOptionsPreferencePage extends PreferencePage implements 
 	
 	/**
 	 * Returns the enumerated id of the default dialect, taken from the first matching option whose
-	 * value type is 1. Options of any other value type are skipped. If the lookup gives null, it
+	 * value type is IOption.ENUMERATED. Options of any other value type are skipped. If the lookup gives null, it
 	 * falls back to the id for the empty command. It returns "" if nothing matches.
 	 */
 	private static String getDefaultCDialect(String idOption ) {
@@ -473,8 +473,7 @@ public class MCUCompilerOptionsPreferencePage extends PreferencePage implements 
 				for(IOption ot:opt) {
 					if (ot.getBaseId().contains(idOption)){
 						try {
-							int i3 = ot.getValueType();
-							if(i3 != 1) {
+							if(ot.getValueType() != IOption.ENUMERATED) {
 								continue;
 							}
 							// This is a chain of lookups: selected enum, then its command, then

@@ -111,7 +111,7 @@ IPropertyChangeListener
 		firmwareSharingHelperBooleanEditor = new BooleanFieldEditor(
 			PREF_USER_FIRMWARE_AUTOSHARING_ISENABLED,
 			UiMessages.PreferencePage_FirmwareInstall_AutoLink_BooleanEditor_Label,
-			32,
+			SWT.CHECK,
 			pageArea);
 		addField(firmwareSharingHelperBooleanEditor);
 
@@ -568,7 +568,7 @@ IPropertyChangeListener
 
 		// Get current firmware repositories
 		String currentInstallRepositoryDirs = MCUIdePlugin.getDefault().getPreferenceStore().getString(MCUFirmwareInstallPreferencePage.PREF_USER_FIRMWARE_REPOSITORY_DIRS);
-		// The stored list always ends with a trailing separator (see the join at 544 and in
+		// The stored list always ends with a trailing separator (see the join below and in
 		// initDefaults); String.split drops trailing empty strings, so "a:b:" gives ["a","b"] and
 		// the length comparison below is not thrown off by that separator.
 		String[] currentInstallRepositoryArray = currentInstallRepositoryDirs.split(File.pathSeparator);

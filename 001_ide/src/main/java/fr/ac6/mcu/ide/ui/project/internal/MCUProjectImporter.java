@@ -24,7 +24,6 @@ import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -110,8 +109,7 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 			}
 
 			if (file.isFile() == false) {
-				// 1: error dialog
-				display(1, "Project not found...", String.format("The path '%s' does not refer to a valid Eclipse project location: a .project is expected", file.getParent()));
+				display(MessageDialog.ERROR, "Project not found...", String.format("The path '%s' does not refer to a valid Eclipse project location: a .project is expected", file.getParent()));
 				return;
 			}
 
@@ -120,7 +118,7 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 			// A project folder equal to, or containing, the workspace root is rejected. Paths are
 			// compared segment by segment, so a sibling folder whose name starts the root's passes.
 			if (new Path(file.getParentFile().getAbsolutePath()).isPrefixOf(new Path(workspaceRoot.getAbsolutePath()))) {
-				display(1, "Inconsistency detected...",
+				display(MessageDialog.ERROR, "Inconsistency detected...",
 						String.format("Inconsistency detected between the project to import and the workspace location:\n"
 								+ "The workspace location cannot be part of the project, please choose another workspace folder.\n\nWorkspace: %s\nProject: %s",
 								workspaceRoot.getAbsolutePath(), file.getParent()));
@@ -149,7 +147,7 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 					} catch (InterruptedException e) {
 						MCUIdePlugin.logException(e);
 					} catch (InvocationTargetException e) {
-						display(1, "Internal error...", e.getTargetException().getMessage());
+						display(MessageDialog.ERROR, "Internal error...", e.getTargetException().getMessage());
 					}
 				}
 			});
@@ -167,8 +165,7 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 			}
 
 			if (creationDone)
-				// 2: information dialog
-				display(2, "Operation completed...", String.format("Successfully imported the project '%s' into the workspace.", description.getName()));
+				display(MessageDialog.INFORMATION, "Operation completed...", String.format("Successfully imported the project '%s' into the workspace.", description.getName()));
 
 			MCUIdePlugin.debugLog("fr.ac6.mcu.ide/debug/project_importer", String.format("Imported/refreshed project '%s'", path));
 		} catch (CoreException e) {
@@ -177,7 +174,7 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 	}
 
 	/**
-	 * Returns the dialog result, which is non-null only for type 3 (question). Off the UI thread
+	 * Returns the dialog result, which is non-null only for MessageDialog.QUESTION. Off the UI thread
 	 * it blocks in syncExec until the user answers.
 	 */
 	private Boolean display(final int type, final String title, final String message) {
@@ -231,7 +228,7 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 	}
 
 	/**
-	 * Type 1 is error, 2 is information, 3 is question. Unknown types show nothing and return
+	 * The type is MessageDialog.ERROR, INFORMATION or QUESTION. Unknown types show nothing and return
 	 * null. In non-intrusive mode the message goes to stdout and true is returned, so questions
 	 * count as accepted.
 	 */
@@ -247,13 +244,13 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 			Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 
 			switch (type) {
-			case 1: // error
+			case MessageDialog.ERROR:
 				MessageDialog.openError(shell, title, message);
 				break;
-			case 2: // information
+			case MessageDialog.INFORMATION:
 				MessageDialog.openInformation(shell, title, message);
 				break;
-			case 3: // question
+			case MessageDialog.QUESTION:
 				ret = MessageDialog.openQuestion(shell, title, message);
 				break;
 			}
@@ -298,8 +295,7 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 					// On the relaunch pass doRelaunch is already true, so the user is not asked a
 					// second time.
 					if (!doRelaunch && !project.getLocation().equals(new Path(fFile.getParentFile().getAbsolutePath()))) {
-						// 3: question dialog
-						answer = display(3, "Project exists...",
+						answer = display(MessageDialog.QUESTION, "Project exists...",
 								"A project '" + project.getName() + "' already exist into the workspace:" + "\n" + "This: " + project.getLocation().toOSString() + "\n"
 										+ "Their: " + new Path(fFile.getParentFile().getAbsolutePath()).toOSString() + "\n\n"
 										+ "Would you like to remove it and import the new version?");
@@ -309,8 +305,8 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 								@Override
 								public void run() {
 									StructuredSelection selection = new StructuredSelection(project);
-									ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
-									IHandlerService handlerService = (IHandlerService) PlatformUI.getWorkbench().getService(IHandlerService.class);
+									ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
+									IHandlerService handlerService = PlatformUI.getWorkbench().getService(IHandlerService.class);
 									Command cmd = commandService.getCommand("org.eclipse.ltk.ui.refactoring.commands.deleteResources");
 
 									if (cmd.isDefined() == false) {
@@ -318,7 +314,7 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 										return;
 									}
 
-									EvaluationContext context = new EvaluationContext(handlerService.createContextSnapshot(false), ((IStructuredSelection) selection).toList());
+									EvaluationContext context = new EvaluationContext(handlerService.createContextSnapshot(false), selection.toList());
 
 									context.addVariable("selection", selection);
 									context.addVariable("activeShell", shell);
@@ -345,7 +341,7 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 					}
 
 					if (answer != null && !answer) {
-						display(2, "Import...", "Aborted import request.");
+						display(MessageDialog.INFORMATION, "Import...", "Aborted import request.");
 						return;
 					}
 				}
@@ -378,9 +374,9 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 		// bit 0x01: show a message dialog, bit 0x10: error level
 		if ((level & 1) == 1) {
 			if ((level & 0x10) == 0x10)
-				display(1, title, message);
+				display(MessageDialog.ERROR, title, message);
 			else
-				display(2, title, message);
+				display(MessageDialog.INFORMATION, title, message);
 		} else if ((level & 0x10) == 0x10) {
 			MCUIdePlugin.logErrorMessage(message);
 		}
