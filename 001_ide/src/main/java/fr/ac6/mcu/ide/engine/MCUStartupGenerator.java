@@ -78,10 +78,10 @@ public class MCUStartupGenerator implements IStartupGenerator {
 			// In multi-core mode the file goes under a folder named after the core, and the core
 			// name is appended to the file name. A core short name X gives
 			// X/startup/startup_stm32X.s.
-			generatedStartupFile = project.getFile(new StringBuilder(String.valueOf(core.getShortCoreName())).append(File.separator).append("startup").append(File.separatorChar).append(STARTUP_FILENAME).append(core.getShortCoreName()).append(STARTUP_FILENAME_EXTENSION).toString()).getLocation().toFile(); //$NON-NLS-1$
+			generatedStartupFile = project.getFile(core.getShortCoreName() + File.separator + "startup" + File.separatorChar + STARTUP_FILENAME + core.getShortCoreName() + STARTUP_FILENAME_EXTENSION).getLocation().toFile(); //$NON-NLS-1$
 		} else {
 			// Without a core, the single file is startup/startup_stm32.s.
-			generatedStartupFile = project.getFile(new StringBuilder("startup").append(File.separator).append(STARTUP_FILENAME).append(STARTUP_FILENAME_EXTENSION).toString()).getLocation().toFile(); //$NON-NLS-1$
+			generatedStartupFile = project.getFile("startup" + File.separator + STARTUP_FILENAME + STARTUP_FILENAME_EXTENSION).getLocation().toFile(); //$NON-NLS-1$
 		}
 
 		Thread thread = Thread.currentThread();
@@ -222,7 +222,7 @@ public class MCUStartupGenerator implements IStartupGenerator {
 		}
 
 		public String getFormattedName(Collection<Irq> irqs, String suffix, boolean applySuffix) {
-			return String.format(getNameAlignmentFormatPattern(irqs, suffix),new StringBuilder(String.valueOf(getName())).append(applySuffix? suffix : "").toString()); //$NON-NLS-1$
+			return String.format(getNameAlignmentFormatPattern(irqs, suffix),getName() + (applySuffix? suffix : "")); //$NON-NLS-1$
 		}
 
 		private String getNameAlignmentFormatPattern(Collection<Irq> irqs, String suffix) {
@@ -232,12 +232,12 @@ public class MCUStartupGenerator implements IStartupGenerator {
 			// column.
 			int maxNameLength = Integer.MIN_VALUE;
 			for(Irq irq: irqs) {
-				int irqNameLength = new StringBuilder(String.valueOf(irq.getName())).append(suffix).toString().length();
+				int irqNameLength = (irq.getName() + suffix).length();
 				if(irqNameLength > maxNameLength) {
 					maxNameLength = irqNameLength;
 				}
 			}
-			return new StringBuilder("%-").append(maxNameLength).append("s").toString(); //$NON-NLS-1$ //$NON-NLS-2$
+			return "%-" + maxNameLength + "s"; //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
 		public String getDescription() {
@@ -251,14 +251,14 @@ public class MCUStartupGenerator implements IStartupGenerator {
 		private String getDescriptionAlignmentFormatPattern(Collection<Irq> irqs) {
 			// The width is the length of the longest description, so every description pads to the
 			// same column.
-			int maxNameLength = Integer.MIN_VALUE;
+			int maxDescriptionLength = Integer.MIN_VALUE;
 			for(Irq irq: irqs) {
-				int irqNameLength = irq.getDescription().length();
-				if(irqNameLength > maxNameLength) {
-					maxNameLength = irqNameLength;
+				int irqDescriptionLength = irq.getDescription().length();
+				if(irqDescriptionLength > maxDescriptionLength) {
+					maxDescriptionLength = irqDescriptionLength;
 				}
 			}
-			return new StringBuilder("%-").append(maxNameLength).append("s").toString(); //$NON-NLS-1$ //$NON-NLS-2$
+			return "%-" + maxDescriptionLength + "s"; //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
 	}
@@ -282,7 +282,7 @@ public class MCUStartupGenerator implements IStartupGenerator {
 
 
 	private static File getStartupTemplateRepository() throws URISyntaxException, IOException {
-		return new File(new StringBuilder(String.valueOf(MCUIdePlugin.getResourceLocation())).append(File.separatorChar).append(BARE_PROJECT_DIRECTORY).toString());
+		return new File(MCUIdePlugin.getResourceLocation() + File.separatorChar + BARE_PROJECT_DIRECTORY);
 	}
 
 	/**

@@ -166,11 +166,11 @@ public class SetConfigOperation implements IRunnableWithProgress {
 				// each configuration has to create in first place
 				if(!first) { // we clone the preset config
 					config = info.getManagedProject()
-							.createConfigurationClone(config, new StringBuilder(String.valueOf(originalID)).append(".").append(getNewID()).toString()); //$NON-NLS-1$
+							.createConfigurationClone(config, originalID + "." + getNewID()); //$NON-NLS-1$
 				}
 				first = false;
 				// add core to preset configuration name
-				config.setName(new StringBuilder(String.valueOf(originalName)).append("_").append(core.getShortCoreName()).toString()); //$NON-NLS-1$
+				config.setName(originalName + "_" + core.getShortCoreName()); //$NON-NLS-1$
 				setLinkerScript(config,core.getShortCoreName());
 				setSettings(config, prefix, path, mcu, board, core);
 			}
@@ -203,7 +203,7 @@ public class SetConfigOperation implements IRunnableWithProgress {
 		for( ITool tool : config.getToolChain().getTools() ) {
 			// Every tool in the toolchain is pointed at a linker script specific to the core, such
 			// as LinkerScript_X.ld at the project root.
-			BuildSetupUtilities.setLinkerScript(config, tool, new StringBuilder("${workspace_loc:/${ProjName}}/LinkerScript_").append(coreName).append(".ld").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+			BuildSetupUtilities.setLinkerScript(config, tool, "${workspace_loc:/${ProjName}}/LinkerScript_" + coreName + ".ld"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
