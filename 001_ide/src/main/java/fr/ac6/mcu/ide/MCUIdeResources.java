@@ -621,9 +621,8 @@ public final class MCUIdeResources {
 		if (coreName != null && ! coreName.isEmpty()) {
 			for (Core core: mcu.getListCores()) {
 				String coreAbbName = coreName.substring(coreName.indexOf("-") + 1);
-				String cpu = coreAbbName;
 				String corecpu = core.getCoreName().substring(core.getCoreName().indexOf("-")+1);
-				if (cpu.equalsIgnoreCase(corecpu))
+				if (coreAbbName.equalsIgnoreCase(corecpu))
 					return core;
 			}
 		} 

@@ -458,7 +458,7 @@ public class Board implements ITargetObject {
 	public int compareTo(ITargetObject target) {
 
 		ITargetObject t1 = this;
-		ITargetObject t2 = (ITargetObject) target;
+		ITargetObject t2 = target;
 
 		/** Just compare the names */
 		if (t1 instanceof Board && t2 instanceof Board) {

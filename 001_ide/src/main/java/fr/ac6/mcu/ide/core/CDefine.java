@@ -54,7 +54,7 @@ public class CDefine {
 			// hashCode.
 			return this.cDefine.equals(((CDefine) obj).getcDefine());
 		} else if (obj instanceof String) {
-			return this.cDefine.equals((String) obj);
+			return this.cDefine.equals(obj);
 		}
 		return false;
 	}

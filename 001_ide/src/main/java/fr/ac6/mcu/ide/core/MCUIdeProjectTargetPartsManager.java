@@ -275,8 +275,8 @@ public class MCUIdeProjectTargetPartsManager {
 				}
 			}
 			
-		} catch (CoreException e3) {
-			e3.printStackTrace();
+		} catch (CoreException e) {
+			e.printStackTrace();
 			
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
@@ -363,7 +363,7 @@ public class MCUIdeProjectTargetPartsManager {
 			return null;
 		}
 		
-		// The probe board is built from the name alone, so the match at line 358 relies on
+		// The probe board is built from the name alone, so the match below relies on
 		// Board.equals over those fields.
 		lookedForBoard.setName(boardName);
 		
@@ -853,7 +853,7 @@ public class MCUIdeProjectTargetPartsManager {
 		Mcu buildMcu = getMcu(config, false);
 		
 		// Returns null when both MCUs match or both are absent. It also returns null when the
-		// board has an MCU but the build has none (see line 810). In every one of these cases the
+		// board has an MCU but the build has none. In every one of these cases the
 		// board counts as consistent with the build. A non-null result is always the build MCU.
 		if (((boardMcu != null) && (buildMcu != null) && (boardMcu.equals(buildMcu))) || ((boardMcu == null) && (buildMcu == null))) {
 			// ok, both mcus are null (board with null mcu and project with null mcu)
@@ -1080,8 +1080,8 @@ public class MCUIdeProjectTargetPartsManager {
 			
 			Board _board = null;
 			
-			// A generic board is only copied, never written to a file. Line 1031 then records its
-			// name in the configuration.
+			// A generic board is only copied, never written to a file.
+			// setBuildConfigurationTarget then records its name in the configuration.
 			if (board.isGeneric()) {
 				_board = new Board(board);
 			} else

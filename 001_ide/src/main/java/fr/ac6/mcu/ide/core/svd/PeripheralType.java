@@ -171,15 +171,15 @@ public class PeripheralType extends AbstractSVDElement implements IPeripheralTyp
 	}
 
 	/**
-	 * Looks up an interrupt by name despite the parameter name; the first match wins, and a null
+	 * Looks up an interrupt by name; the first match wins, and a null
 	 * interrupt name throws.
 	 */
 	@Override
-	public IInterruptType getInterrupt(String registerName)
+	public IInterruptType getInterrupt(String interruptName)
 	{
 		for (IInterruptType interrupt : getListInterrupts())
 		{
-			if (interrupt.getName().equals(registerName))
+			if (interrupt.getName().equals(interruptName))
 			{
 				return interrupt;
 			}

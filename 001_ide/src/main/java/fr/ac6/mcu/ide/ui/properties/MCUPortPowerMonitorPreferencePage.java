@@ -153,19 +153,19 @@ public  class MCUPortPowerMonitorPreferencePage extends PreferencePage implement
 	    systemConfigGroup.setText(UiMessages.PreferencePage_SocketPort_Group);
 	    		
 
-	    Label processTimeoutLabel = new Label(systemConfigGroup, SWT.NONE);
-	    processTimeoutLabel.setText(UiMessages.PreferencePage_SocketPort_Label);
-	    processTimeoutLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+	    Label socketPortLabel = new Label(systemConfigGroup, SWT.NONE);
+	    socketPortLabel.setText(UiMessages.PreferencePage_SocketPort_Label);
+	    socketPortLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 
 	    socketText = new Text(systemConfigGroup, SWT.BORDER);
 	    String val = Integer.valueOf(MCUIdePlugin.getDefault().getPreferenceStore().getInt(PREF_MONITOR_SOCKET_PORT)).toString();
 	    socketText.setText(val);
 	
 	    
-		GridData gdButtons = new GridData(SWT.FILL, SWT.CENTER, false, false);
-	    gdButtons.widthHint = DEFAULT_BUTTONS_WIDTH;
+		GridData gdSocketText = new GridData(SWT.FILL, SWT.CENTER, false, false);
+	    gdSocketText.widthHint = DEFAULT_BUTTONS_WIDTH;
 
-	    socketText.setLayoutData(gdButtons);
+	    socketText.setLayoutData(gdSocketText);
 	    
 	      socketText.addModifyListener(new ModifyListener(){
 

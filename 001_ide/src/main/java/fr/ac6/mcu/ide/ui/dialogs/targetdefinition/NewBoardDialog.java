@@ -874,7 +874,7 @@ public class NewBoardDialog extends Dialog {
 			updateMcusFromFamilyCombo((Family)((StructuredSelection)this.comboParentFamily.getSelection()).getFirstElement());
 		}
 
-		if ((this.mcu != null) || (this.mcu != null)) {
+		if (this.mcu != null) {
 			// The debug interface list is taken from the MCU even when that MCU is not in the MCU
 			// combo.
 			if (((Set<?>)this.comboMcu.getInput()).contains(this.mcu))
