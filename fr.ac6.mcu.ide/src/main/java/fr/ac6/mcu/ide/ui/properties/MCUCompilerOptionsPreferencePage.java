@@ -457,8 +457,8 @@ public class MCUCompilerOptionsPreferencePage extends PreferencePage implements 
 	
 	/**
 	 * Returns the enumerated id of the default dialect, taken from the first matching option whose
-	 * value type is IOption.ENUMERATED. Options of any other value type are skipped. If the lookup gives null, it
-	 * falls back to the id for the empty command. It returns "" if nothing matches.
+	 * value type is IOption.ENUMERATED. Options of any other value type are skipped. If the lookup
+	 * gives null, it falls back to the id for the empty command. It returns "" if nothing matches.
 	 */
 	private static String getDefaultCDialect(String idOption ) {
 		
